@@ -1,0 +1,8 @@
+package de.lorvenix.gba.event;
+
+/**
+ * Signals that the user wants to
+ * pick a contact
+ */
+public class PickContactEvent {
+}

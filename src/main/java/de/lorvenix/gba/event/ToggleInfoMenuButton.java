@@ -1,0 +1,7 @@
+package de.lorvenix.gba.event;
+
+/**
+ * To toggle the info menu button
+ */
+public class ToggleInfoMenuButton {
+}

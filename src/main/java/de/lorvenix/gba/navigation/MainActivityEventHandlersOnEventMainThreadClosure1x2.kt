@@ -1,0 +1,10 @@
+package de.lorvenix.gba.navigation
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+internal class MainActivityEventHandlersOnEventMainThreadClosure1x2(val dialog: MaterialDialog) : (MaterialDialog) -> Unit {
+
+  override fun invoke(it: MaterialDialog) {
+    dialog.dismiss()
+  }
+}

@@ -1,0 +1,6 @@
+package de.tellavio
+
+/**
+ * Holds no fields. Instances differ only by their type.
+ */
+class UpdateBadgeCountRequest()

@@ -1,0 +1,36 @@
+package de.tellavio.api.graphql.selections
+
+import com.apollographql.apollo3.api.CompiledField
+import com.apollographql.apollo3.api.CompiledSelection
+import com.apollographql.apollo3.api.notNull
+import de.tellavio.api.graphql.type.GraphQLString
+import de.tellavio.api.graphql.type.ProjectSpecification
+
+public object GetProjectSpecificationQuerySelections {
+    private val __getProjectSpecification: List<CompiledSelection> = listOf(
+        CompiledField.Builder(
+            name = "name",
+            type = GraphQLString.type.notNull()
+        )
+            .build(),
+        CompiledField.Builder(
+            name = "groupId",
+            type = GraphQLString.type.notNull()
+        )
+            .build(),
+        CompiledField.Builder(
+            name = "portalAppName",
+            type = GraphQLString.type
+        )
+            .build()
+    )
+
+    public val __root: List<CompiledSelection> = listOf(
+        CompiledField.Builder(
+            name = "getProjectSpecification",
+            type = ProjectSpecification.type
+        )
+            .selections(__getProjectSpecification)
+            .build()
+    )
+}

@@ -1,0 +1,11 @@
+package de.tellavio.api.graphql.type
+
+import com.apollographql.apollo3.api.ObjectType
+
+public class BadgeResult {
+    public companion object {
+        public val type: ObjectType = ObjectType.Builder(
+                name = "BadgeResult"
+        ).build()
+    }
+}

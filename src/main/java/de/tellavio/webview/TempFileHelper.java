@@ -1,0 +1,35 @@
+package de.tellavio.webview;
+
+import de.lorvenix.gba.GbaApplication;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+public class TempFileHelper {
+	public static GbaApplication application;
+
+	public static File getTempFolder() {
+		File tmpMediaFolder = new File(application.getCacheDir(), "media-temp");
+		if(!tmpMediaFolder.exists()) {
+
+			try {
+				FileUtils.forceMkdir(tmpMediaFolder);
+			} catch (Throwable error) {
+			}
+		}
+		return  tmpMediaFolder;
+	}
+
+	public static File getTempFile(String extension) {
+		File tmpDir = getTempFolder();
+		String tmpFileName = System.currentTimeMillis() + extension;
+		File tmpImageFile = new File(tmpDir, tmpFileName);
+
+		return tmpImageFile;
+	}
+
+	public static void clear() {
+		FileUtils.deleteQuietly(getTempFolder());
+	}
+}
