@@ -14,7 +14,7 @@ import de.tellavio.api.ResourceManagementComponent;
 import de.lorvenix.R;
 import de.lorvenix.de.tellavio.api.chat.Tellavio;
 import de.lorvenix.gba.GbaFragment;
-import de.lorvenix.gba.WebViewCofigurer;
+import de.tellavio.webview.WebViewCofigurer;
 
 import java.util.List;
 

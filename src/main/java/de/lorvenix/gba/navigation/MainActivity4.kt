@@ -290,9 +290,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
 
         if (appContext.needsBeaconSupport()) {
-            if (verifyBluetooth(this!!)) {
+            if (verifyBluetooth()) {
                 if (EasyPermissions.hasPermissions(this!!, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    startBeaconMonitoring(this)
+                    startBeaconMonitoring()
                 } else {
                     EasyPermissions.requestPermissions(this, "Um iBeacons in der Nähe orten zu können, wird Standort Zugriff benötigt", 10001, Manifest.permission.ACCESS_COARSE_LOCATION)
                 }
@@ -314,7 +314,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     @AfterPermissionGranted(10001)
     fun coarseLocationGranted() {
-        startBeaconMonitoring(this)
+        startBeaconMonitoring()
     }
 
     @AfterPermissionGranted(9665)
@@ -366,7 +366,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
                 continue
             }
 
-            val item = createNavigationItemFromComponentRef(this, ref, i)
+            val item = createNavigationItemFromComponentRef(ref, i)
             if (item.fragmentClazz == null) {
                 continue
             }

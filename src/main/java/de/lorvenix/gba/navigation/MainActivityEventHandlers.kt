@@ -126,7 +126,7 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
             val token = appContext.jwtToken.token
             if (token != null) {
                 TellavioGraphQLAPI(appContext).executeQuery(token, GetBadgesQuery(),
-                        object : TellavioGraphQLAPI.QueryApolloResponseListener<GetBadgesQuery.Data>() {
+                        object : TellavioGraphQLAPI.QueryApolloResponseListener<GetBadgesQuery.Data> {
                             override fun onSuccess(data: GetBadgesQuery.Data) {
                                 badges.clear()
                                 val getBadges = data.getBadges

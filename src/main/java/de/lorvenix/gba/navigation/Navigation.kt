@@ -19,10 +19,10 @@ import de.lorvenix.gba.component.chat.InteractiveListFragment
 import de.lorvenix.gba.component.coupons.CouponFragment
 import de.lorvenix.gba.component.fileshare.FileShareFragment
 import de.lorvenix.gba.component.gallery.GalleryFragment2
-import de.lorvenix.gba.component.imageupload.MultiImageUploaderFragment
+import de.lorvenix.gba.component.HelpFragment
 import de.lorvenix.gba.component.itemtracker.GoogleMapsBasedItemTrackerFragment
 import de.lorvenix.gba.component.map.MapFragment2
-import de.lorvenix.gba.component.settings.SettingsTabFragment
+import de.lorvenix.gba.component.ressourceupload.MultiRessourceUploaderFragment
 import de.lorvenix.gba.component.sportausweis.DSAMainFragment
 import de.lorvenix.gba.component.twoshot.TwoShotImageFragment
 import de.lorvenix.gba.component.wifi.WifiConnectFragment
@@ -62,11 +62,11 @@ fun MainActivity4.createNavigationItemFromComponentRef(ref: ComponentReference, 
     } else if (ref.type === ComponentType.Coupons) {
         ni.fragmentClazz = CouponFragment::class.java
     } else if (ref.type === ComponentType.Help) {
-        ni.fragmentClazz = SettingsTabFragment::class.java
+        ni.fragmentClazz = HelpFragment::class.java
     } else if (ref.type === ComponentType.Booklet) {
         ni.fragmentClazz = BonusBookletFragment2::class.java
     } else if (ref.type === ComponentType.ResourceUpload) {
-        ni.fragmentClazz = MultiImageUploaderFragment::class.java
+        ni.fragmentClazz = MultiRessourceUploaderFragment::class.java
     } else if (ref.type === ComponentType.PushHistory) {
         ni.fragmentClazz = PushHistoryFragment::class.java
     } else if (ref.type == ComponentType.BonusCampaign) {

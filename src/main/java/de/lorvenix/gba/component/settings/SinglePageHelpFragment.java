@@ -154,7 +154,7 @@ public class SinglePageHelpFragment extends GbaFragment {
     private void adminLogin() {
         IntentIntegrator integrator = IntentIntegrator.forFragment(this);
 
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setPrompt(getString(R.string.help_center_activation_code));
         integrator.setBeepEnabled(true);

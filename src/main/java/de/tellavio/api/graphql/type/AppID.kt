@@ -6,7 +6,7 @@ public class AppID {
     public companion object {
         public val type: CustomScalarType = CustomScalarType(
                 name = "AppID",
-                kotlinName = "kotlin.Any"
+                className = "kotlin.Any"
         )
     }
 }

@@ -6,7 +6,7 @@ public class Date {
     public companion object {
         public val type: CustomScalarType = CustomScalarType(
                 name = "Date",
-                kotlinName = "kotlin.Any"
+                className = "kotlin.Any"
         )
     }
 }

@@ -6,7 +6,7 @@ public class GraphQLFloat {
     public companion object {
         public val type: CustomScalarType = CustomScalarType(
                 name = "Float",
-                kotlinName = "kotlin.Double"
+                className = "kotlin.Double"
         )
     }
 }

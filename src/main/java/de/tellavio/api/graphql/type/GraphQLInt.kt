@@ -6,7 +6,7 @@ public class GraphQLInt {
     public companion object {
         public val type: CustomScalarType = CustomScalarType(
                 name = "Int",
-                kotlinName = "kotlin.Int"
+                className = "kotlin.Int"
         )
     }
 }

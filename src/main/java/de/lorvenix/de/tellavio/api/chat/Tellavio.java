@@ -3,6 +3,9 @@ package de.lorvenix.de.tellavio.api.chat;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import de.lorvenix.gba.GbaApplication;
 
 import okhttp3.Credentials;
@@ -47,13 +50,18 @@ public class Tellavio {
             return chain.proceed(request);
         }).build();
         Handler mainThread = new Handler(Looper.getMainLooper());
+        // untyped answers (badge counts, unread count) carry whole numbers as Integer, as their readers expect
+        Gson gson = new GsonBuilder().setObjectToNumberStrategy(in -> {
+            String number = in.nextString();
+            return number.matches("-?\\d{1,9}") ? (Number) Integer.valueOf(number) : Double.valueOf(number);
+        }).create();
         tellavioApi = new Retrofit.Builder().baseUrl(application.getServerUrl() + "/").client(client)
                 .callbackExecutor(mainThread::post)
-                .addConverterFactory(GsonConverterFactory.create()).build().create(TellavioApi.class);
+                .addConverterFactory(GsonConverterFactory.create(gson)).build().create(TellavioApi.class);
         chatServerApi = new Retrofit.Builder().baseUrl(application.getChatServerUrl()).client(client)
                 .callbackExecutor(mainThread::post)
                 .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create()).build().create(ChatServerApi.class);
+                .addConverterFactory(GsonConverterFactory.create(gson)).build().create(ChatServerApi.class);
         builtFor = application;
     }
 }

@@ -1,0 +1,9 @@
+package de.lorvenix.gba.component;
+
+import de.lorvenix.gba.GbaFragment;
+
+/**
+ * Screen of a component module that is not part of this build.
+ */
+public class RecommendationFragment extends GbaFragment {
+}

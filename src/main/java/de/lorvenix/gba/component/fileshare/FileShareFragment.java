@@ -1,0 +1,9 @@
+package de.lorvenix.gba.component.fileshare;
+
+import de.lorvenix.gba.GbaFragment;
+
+/**
+ * Screen of a component module that is not part of this build.
+ */
+public class FileShareFragment extends GbaFragment {
+}

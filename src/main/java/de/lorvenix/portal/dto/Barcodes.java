@@ -1,0 +1,9 @@
+package de.lorvenix.portal.dto;
+
+import java.io.Serializable;
+
+/**
+ * The barcodes of the app, loaded by type only
+ */
+public class Barcodes implements Serializable {
+}
