@@ -54,7 +54,6 @@ public class GbaApplication extends Application {
     private int appColor;
     private AppColor appColorDTO;
     private IGbaFragment activeFragment;
-    private DeviceJWTToken jwtToken;
     private int screenWidth;
     private int screenHeight;
     private String portalUserName;
@@ -198,11 +197,15 @@ public class GbaApplication extends Application {
     }
 
     public DeviceJWTToken getJwtToken() {
-        return jwtToken;
+        return Paper.book().read("jwtToken");
     }
 
     public void setJWTToken(DeviceJWTToken jwtToken) {
-        this.jwtToken = jwtToken;
+        if (jwtToken == null) {
+            Paper.book().delete("jwtToken");
+        } else {
+            Paper.book().write("jwtToken", jwtToken);
+        }
     }
 
     public Beacon findBeaconById(String id) {
@@ -268,7 +271,6 @@ public class GbaApplication extends Application {
         }
         TempFileHelper.clear();
         adminMode = false;
-        jwtToken = null;
         Intent intent = new Intent(this, SplashScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -9,6 +9,7 @@ import de.lorvenix.de.tellavio.api.chat.Tellavio;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.navigation.MainActivity5;
 import de.lorvenix.portal.dto.DeviceInfo;
+import de.lorvenix.portal.dto.DeviceJWTToken;
 import de.lorvenix.portal.dto.ProjectSpecification;
 
 import io.paperdb.Paper;
@@ -18,8 +19,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Start of the app: loads the project specification and this device's info from the server, keeps them and opens
- * the main screen; without a connection the kept ones are used.
+ * Start of the app: loads the project specification, this device's info and token from the server, keeps them and
+ * opens the main screen; without a connection the kept ones are used.
  */
 public class SplashScreen extends Activity {
 
@@ -56,12 +57,30 @@ public class SplashScreen extends Activity {
                 }
                 Paper.book("global").write("ProjectSpecification", spec);
                 Paper.book().write("deviceInfo", response.body());
-                startMain(spec, response.body());
+                loadToken(spec, response.body());
             }
 
             @Override
             public void onFailure(Call<DeviceInfo> call, Throwable t) {
                 startOffline();
+            }
+        });
+    }
+
+    /** the web components need the device's token from the start */
+    private void loadToken(ProjectSpecification spec, DeviceInfo deviceInfo) {
+        Tellavio.getTellavioAPI().getToken(application.getSecret()).enqueue(new Callback<DeviceJWTToken>() {
+            @Override
+            public void onResponse(Call<DeviceJWTToken> call, Response<DeviceJWTToken> response) {
+                if (response.body() != null) {
+                    application.setJWTToken(response.body());
+                }
+                startMain(spec, deviceInfo);
+            }
+
+            @Override
+            public void onFailure(Call<DeviceJWTToken> call, Throwable t) {
+                startMain(spec, deviceInfo);
             }
         });
     }
