@@ -2,19 +2,27 @@ package de.cymelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import de.lorvenix.R;
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity5;
 import io.paperdb.Paper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -62,5 +70,34 @@ public abstract class AppTest {
 
     protected Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** the start as Android does it: the launcher SplashScreen (with the given extras), then the main screen it opens */
+    protected MainActivity5 start(Intent splash) {
+        Robolectric.buildActivity(SplashScreen.class, splash).setup();
+        Intent[] main = new Intent[1];
+        await(() -> (main[0] = nextStartedActivity()) != null);
+        MainActivity5 activity = Robolectric.buildActivity(MainActivity5.class, main[0]).setup().get();
+        await(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) != null);
+        return activity;
+    }
+
+    protected MainActivity5 start() {
+        return start(new Intent(app, SplashScreen.class));
+    }
+
+    protected static List<String> menu(MainActivity5 activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < activity.navMenuContainer.getChildCount(); i++) {
+            titles.add(((TextView) activity.navMenuContainer.getChildAt(i).findViewById(R.id.menu_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** taps the menu entry with that title and waits for its component to be shown */
+    protected static Fragment open(MainActivity5 activity, String title) {
+        activity.navMenuContainer.getChildAt(menu(activity).indexOf(title)).performClick();
+        await(() -> title.contentEquals(activity.getTitle()));
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

@@ -1,0 +1,53 @@
+// Start launcher for runs (not a test): plays the Android host's part under Robolectric. It starts the backend
+// replacement, launches the app's launcher activity SplashScreen as Android would, follows it to the main screen
+// and prints what that screen shows. Run: mvn -q test -Dtest=StartApp (see README).
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.lorvenix.R;
+import de.lorvenix.gba.component.SplashScreen;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer backend = BackendServer.start(8089);
+        System.out.println("backend replacement at " + backend.url());
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent main = null;
+        for (int i = 0; i < 500 && main == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        if (main == null) {
+            System.out.println("the splash screen did not open the main screen");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("main screen: " + activity.getClass().getSimpleName() + ", title: " + activity.getTitle());
+        LinearLayout menu = activity.findViewById(R.id.nav_menu_container);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            System.out.println("  menu entry: " + ((TextView) menu.getChildAt(i).findViewById(R.id.menu_title)).getText());
+        }
+        System.out.println("component shown: " + activity.getFragmentManager().findFragmentById(R.id.content_frame).getClass().getName());
+    }
+}
