@@ -114,8 +114,8 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
                     val icon1 = BitmapDrawable(resources, bitmap)
                     if (icon != null) icon.setImageDrawable(icon1)
                 }
-                count++
             }
+            count++
         }
     }
 
