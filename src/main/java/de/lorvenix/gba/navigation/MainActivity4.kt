@@ -639,7 +639,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             // check if the icon set is already cached
             val iconSetRoot = "iconset-" + (if (navItem.iconSet != null)  navItem.iconSet else "default");
 
-            val iconData = Paper.book(iconSetRoot).read<ByteArray>(navItem.iconName)
+            val iconData = Paper.book(iconSetRoot).read<ByteArray>(navItem.iconName ?: return@forEach)
             if (iconData == null) {
                 // Returning from the lambda skips only this drawer item. The other items still get
                 // their cached server icons.
@@ -846,9 +846,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
                     // A count of zero removes the badge entry instead of storing 0.
                     if (itemCount > 0) {
-                        badges.put(ref.name, itemCount)
+                        badges.put(ref.ref ?: ref.name, itemCount)
                     } else {
-                        badges.remove(ref.name)
+                        badges.remove(ref.ref ?: ref.name)
                     }
                     break
                 }

@@ -1,0 +1,99 @@
+package de.cymelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import de.lorvenix.R;
+import de.lorvenix.gba.component.HelpFragment;
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity4;
+import de.lorvenix.portal.dto.DeviceInfo;
+import de.lorvenix.portal.dto.ProjectSpecification;
+import de.lorvenix.portal.dto.component.ComponentReference;
+import de.tellavio.ActivateAdminModeEvent;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The older main screen MainActivity4 (MaterialDrawer), started with the extras SplashScreen gives. */
+public class OlderMainScreenTest extends AppTest {
+
+    /** SplashScreen's extras, handed to MainActivity4; components added to the spec and the device info first */
+    MainActivity4 start4(String... components) {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent[] main = new Intent[1];
+        await(() -> (main[0] = nextStartedActivity()) != null);
+        for (String c : components) {
+            ((ProjectSpecification) main[0].getSerializableExtra("projectSpec")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
+            ((DeviceInfo) main[0].getSerializableExtra("deviceConfig")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
+        }
+        return Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class).putExtras(main[0])).setup().get();
+    }
+
+    static PrimaryDrawerItem item(MainActivity4 a, String name) {
+        for (IDrawerItem<?> i : a.drawer.getDrawerItems()) {
+            if (name.equals(((PrimaryDrawerItem) i).getName().getText())) {
+                return (PrimaryDrawerItem) i;
+            }
+        }
+        throw new AssertionError(name + " not in the menu");
+    }
+
+    static List<String> names(MainActivity4 a) {
+        List<String> names = new ArrayList<>();
+        a.drawer.getDrawerItems().forEach(i -> names.add(((PrimaryDrawerItem) i).getName().getText().toString()));
+        return names;
+    }
+
+    static String badge(MainActivity4 a, String name) {
+        PrimaryDrawerItem i = item(a, name);
+        return i.getBadge() == null ? null : i.getBadge().getText().toString();
+    }
+
+    @Test
+    public void menuNavigatesBackAndShowsAdminItemsInAdminMode() {
+        MainActivity4 a = start4("{name:'Probe',ref:'probe',type:'TextImage',title:'Probe',state:'DRAFT'}");
+        // no Portal: the older screen knows no Application components
+        assertEquals(Arrays.asList("Kalender", "Dokumente", "Dateien", "Hilfe", "Neuigkeiten"), names(a));
+        await(() -> "Kalender".contentEquals(a.getTitle()));
+
+        a.drawer.setSelection(item(a, "Hilfe"), true);
+        await(() -> "Hilfe".contentEquals(a.getTitle()));
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelpFragment);
+        assertEquals("Hilfe", Paper.book().read("lastComponent"));
+
+        a.onBackPressed();
+        await(() -> "Kalender".contentEquals(a.getTitle()));
+
+        app.getEventBus().post(new ActivateAdminModeEvent(true));
+        await(() -> names(a).contains("Push Nachricht"));
+        assertTrue(names(a).contains("Probe"));
+    }
+
+    @Test
+    public void menuIconsAndBadgesWithTheChatUnreadCount() {
+        MainActivity4 a = start4("{name:'Chat',ref:'chat',type:'Chat',title:'Chat',state:'PUBLIC'}");
+        await(() -> "1".equals(badge(a, "Dokumente")));
+        await(() -> "3".equals(badge(a, "Chat")));
+        assertNull(badge(a, "Hilfe"));
+
+        await(() -> item(a, "Hilfe").getIcon().getIcon().getIntrinsicWidth() == 24); // the CDN's icon, not the built-in 48 px one
+        assertTrue(Paper.book("iconset-default").contains("help.png"));
+
+        a.drawer.setSelection(item(a, "Dokumente"), true);
+        await(() -> badge(a, "Dokumente") == null);
+    }
+}
