@@ -1,6 +1,6 @@
 // Start launcher for runs (not a test): plays the Android host's part under Robolectric. It starts the backend
 // replacement, launches the app's launcher activity SplashScreen as Android would, follows it to the main screen
-// and prints what that screen shows. Run: mvn -q test -Dtest=StartApp (see README).
+// and prints what that screen shows (title, menu entries with their badges, the component shown). Run: mvn -q test -Dtest=StartApp (see README).
 package backend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,15 +40,27 @@ public class StartApp {
             return;
         }
         Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
-        for (int i = 0; i < 100; i++) {
+        LinearLayout menu = activity.findViewById(R.id.nav_menu_container);
+        // the badges arrive after the token (GraphQL)
+        for (int i = 0; i < 250 && !hasBadge(menu); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         System.out.println("main screen: " + activity.getClass().getSimpleName() + ", title: " + activity.getTitle());
-        LinearLayout menu = activity.findViewById(R.id.nav_menu_container);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            System.out.println("  menu entry: " + ((TextView) menu.getChildAt(i).findViewById(R.id.menu_title)).getText());
+            TextView badge = menu.getChildAt(i).findViewById(R.id.menu_badge);
+            System.out.println("  menu entry: " + ((TextView) menu.getChildAt(i).findViewById(R.id.menu_title)).getText()
+                    + (badge.getVisibility() == View.VISIBLE ? " (" + badge.getText() + ")" : ""));
         }
         System.out.println("component shown: " + activity.getFragmentManager().findFragmentById(R.id.content_frame).getClass().getName());
+    }
+
+    private static boolean hasBadge(LinearLayout menu) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i).findViewById(R.id.menu_badge).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 }
