@@ -1,0 +1,75 @@
+package de.cymelia;
+
+import static de.cymelia.HelpTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import de.lorvenix.R;
+import de.lorvenix.gba.component.HelpFragment;
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity4;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 11: the older help screen in the Help slot of the older main screen, its admin sign-in by REST. */
+public class OldHelpTest extends AppTest {
+
+    private static List<String> drawer(MainActivity4 activity) {
+        List<String> names = new ArrayList<>();
+        for (IDrawerItem<?> item : activity.drawer.getDrawerItems()) {
+            names.add(((Nameable<?>) item).getName().getText().toString());
+        }
+        return names;
+    }
+
+    private static void signIn(View help, String user, String password) {
+        help.findViewById(R.id.helpcomponet_admin_switch).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.admin_sign_in_dialog_username)).setText(user);
+        ((EditText) dialog.findViewById(R.id.admin_sign_in_dialog_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void adminSignInOfTheHelpSlotTurnsAdminModeOn() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent[] main = new Intent[1];
+        await(() -> (main[0] = nextStartedActivity()) != null);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class, main[0].setClass(app, MainActivity4.class)).setup().get();
+        for (int i = 0; i < activity.getNavigationItems().size(); i++) {
+            if ("Hilfe".equals(activity.getNavigationItems().get(i).getName())) {
+                activity.drawer.setSelection(i, true);
+            }
+        }
+        View[] help = new View[1];
+        await(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelpFragment
+                && (help[0] = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView()) != null);
+        String pin = backend.device(app.getTellavioDeviceId()).pin;
+        await(() -> pin.equals(text(help[0], R.id.helpcomponent_pin)));
+        assertFalse(drawer(activity).contains("Push Nachricht"));
+
+        signIn(help[0], "cymelia-admin", "falsch");
+        await(() -> "Anmeldung fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.isAdminMode());
+
+        signIn(help[0], "cymelia-admin", "geheim");
+        await(() -> drawer(activity).contains("Push Nachricht")); // the admin item of this older menu
+        assertTrue(app.isAdminMode());
+        assertEquals("Anmeldung erfolgreich", ShadowToast.getTextOfLatestToast());
+    }
+}
