@@ -36,6 +36,7 @@ open class MainActivityBase : AppCompatActivity(), GbaMainActivity {
 
   override fun onDestroy() {
     super.onDestroy()
+    appContext.eventBus.unregister(this)
     this.sendBroadcast(Intent("de.tellavio.broadcast.destroy"))
   }
 }

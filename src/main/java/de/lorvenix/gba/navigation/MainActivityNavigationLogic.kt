@@ -127,7 +127,7 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
   ): NavigationItem {
     val icon = resources.getDrawable(R.drawable.info) // default icon
     val item = NavigationItem(
-      componentRefMappings[ref.name],
+      componentRefMappings[ref.name] ?: ref.ref,
       ref.name, icon, ref.iconSet, ref.icon, ref.title ?: ref.name,
       pos
     )
