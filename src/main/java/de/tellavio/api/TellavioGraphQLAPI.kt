@@ -90,6 +90,7 @@ class TellavioGraphQLAPI(application: GbaApplication) {
                                             listener: MutationApolloResponseListener<M>) {
         this.jwt = jwt
         CoroutineScope (processContext).launch {
+            try {
             val response = apolloClient
                 .mutation(mutation)
                 .execute()
@@ -98,6 +99,10 @@ class TellavioGraphQLAPI(application: GbaApplication) {
                 listener.onSuccess(response.data!!)
             } else {
                 listener.onFailure(response.errors ?: listOf())
+            }
+            } catch (e: Throwable) {
+                // as for queries: a thrown failure (network included) is reported, not left to crash the IO thread
+                listener.onFailure(listOf(Error(e.message!!, null, null, null, null)))
             }
         }
     }
