@@ -44,7 +44,9 @@ public class GbaFragment extends Fragment implements IGbaFragment {
 
     @Override
     public void onDetach() {
-        application.getEventBus().unregister(this);
+        if (application.getEventBus().isRegistered(this)) {
+            application.getEventBus().unregister(this);
+        }
         super.onDetach();
     }
 
