@@ -33,15 +33,12 @@ public class ChatVideoUploadTest extends AppTest {
         Files.write(video.toPath(), new byte[20000]);
         // Robolectric decodes no video: duration and frame come from its media shadows, for the files the code reads
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        // the compressor stand-in names its copy (the thumbnail's source) video_<millis>_0.mp4: for the next 10 s
-        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        for (long t = System.currentTimeMillis(), end = t + 10000; t < end; t++) {
-            String copy = new File(new File(app.getCacheDir(), Environment.DIRECTORY_MOVIES), "video_" + t + "_0.mp4").getPath();
-            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-            ShadowMediaMetadataRetriever.addFrame(copy, 2000000, frame);
-        }
+        // the compressor stand-in's copy is the thumbnail's source
+        String copy = new File(new File(app.getCacheDir(), Environment.DIRECTORY_MOVIES), "0_Clip.mp4").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addFrame(copy, 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         ChatVideoUploadCompressorActivity activity = Robolectric.buildActivity(ChatVideoUploadCompressorActivity.class,
                 new Intent(app, ChatVideoUploadCompressorActivity.class)
                         .putExtra(ChatVideoUploadActivity.PARA_FILE_URI, Uri.fromFile(video).toString())

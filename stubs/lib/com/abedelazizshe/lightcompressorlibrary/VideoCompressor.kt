@@ -29,7 +29,7 @@ object VideoCompressor {
             mainHandler.post { listener.onStart(index) }
             try {
                 targetDir.mkdirs()
-                val target = File(targetDir, "video_${System.currentTimeMillis()}_$index.mp4")
+                val target = File(targetDir, "${index}_${uri.lastPathSegment}")
                 val input = context.contentResolver.openInputStream(uri)
                     ?: throw FileNotFoundException("cannot open $uri")
                 input.use { inputStream ->
