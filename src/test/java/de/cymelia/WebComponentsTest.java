@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.content.Intent;
 import android.view.Menu;
 import android.webkit.CookieManager;
@@ -16,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,8 +36,50 @@ import de.lorvenix.gba.navigation.MainActivity5;
 import de.tellavio.webview.WebViewJavascriptInterface;
 import io.paperdb.Paper;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
 /** Job 6: the web components (application, resource upload, resource management) as the menu opens them. */
 public class WebComponentsTest extends AppTest {
+
+    /** content of other apps (contacts, gallery) as a content provider serves it: uri -> type and bytes */
+    public static class Contents extends ContentProvider {
+        static final Map<String, String[]> ITEMS = new HashMap<>();
+
+        static Uri put(String uri, String type, byte[] data) {
+            ITEMS.put(uri, new String[]{type, new String(data, StandardCharsets.ISO_8859_1)});
+            return Uri.parse(uri);
+        }
+
+        static void serve(String authority) {
+            Robolectric.buildContentProvider(Contents.class).create(authority);
+        }
+
+        static String[] item(Uri uri) { return ITEMS.getOrDefault(uri.toString(), new String[]{null, ""}); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return item(uri)[0]; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"display_name", "lookup"});
+            c.addRow(item(uri)[1].split("\0"));
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File f = File.createTempFile("item", null);
+                FileUtils.writeStringToFile(f, item(uri)[1], StandardCharsets.ISO_8859_1);
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     static String loaded(Fragment f) {
         return shadowOf(((WebViewContainer) f).getWebView()).getLastLoadedUrl();
