@@ -25,6 +25,7 @@ import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import de.lorvenix.R;
@@ -36,6 +37,7 @@ import de.lorvenix.gba.navigation.MainActivity5;
 import de.tellavio.webview.WebViewJavascriptInterface;
 import io.paperdb.Paper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,6 +54,8 @@ public class WebComponentsTest extends AppTest {
 
         static Uri put(String uri, String type, byte[] data) {
             ITEMS.put(uri, new String[]{type, new String(data, StandardCharsets.ISO_8859_1)});
+            // read as a stream straight away (closing a provider's file descriptor needs java.io opened to Robolectric)
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(uri), () -> new ByteArrayInputStream(data));
             return Uri.parse(uri);
         }
 

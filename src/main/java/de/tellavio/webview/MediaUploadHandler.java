@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -311,8 +312,9 @@ public class MediaUploadHandler {
 	}
 
 	public void uploadFiles(String json) {
-		List failed = new ArrayList();
-		List uploaded = new ArrayList();
+		// filled from the upload callbacks, which run on OkHttp's threads
+		List failed = Collections.synchronizedList(new ArrayList());
+		List uploaded = Collections.synchronizedList(new ArrayList());
 
 		List data = new GsonBuilder().create().fromJson(json, List.class);
 		OkHttpClient client = new OkHttpClient.Builder()
@@ -356,7 +358,7 @@ public class MediaUploadHandler {
 				continue;
 			}
 
-			uploaded.add(n.get("resourceId").toString());
+			String resourceId = n.get("resourceId").toString();
 
 			MediaType MEDIA_TYPE = MediaType.parse("image/jpg");
 			if(fileUrl.endsWith(".mp4")) {
@@ -371,6 +373,7 @@ public class MediaUploadHandler {
 			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
+					failed.add(resourceId);
 					completed.addAndGet(1);
 					if (completed.intValue() == data.size()) {
 						progress.dismiss();
@@ -380,6 +383,7 @@ public class MediaUploadHandler {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					(response.isSuccessful() ? uploaded : failed).add(resourceId);
 					completed.addAndGet(1);
 					if (completed.intValue() == data.size()) {
 						progress.dismiss();
