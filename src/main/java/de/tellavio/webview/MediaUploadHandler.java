@@ -81,6 +81,8 @@ public class MediaUploadHandler {
 	private WebView caller;
 	private MediaPickerOptions lastOptions;
 	private File lastImageFile;
+	// the camera permission is shared with the image selection (imgselect://); only a grant asked for here opens the camera
+	private boolean cameraPermissionRequested;
 
 
 	public MediaUploadHandler(GbaApplication application) {
@@ -109,6 +111,7 @@ public class MediaUploadHandler {
 		if(hasPerm) {
 			startCameraIntent();
 		} else {
+			cameraPermissionRequested = true;
 			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), CAMERA_REQUEST, perms.toArray(new String[0]));
 		}
 
@@ -127,7 +130,10 @@ public class MediaUploadHandler {
 
 
 	public void onEventMainThread(TellavioWebViewBridge.CameraAccessGrantedEvent event) {
-		startCameraIntent();
+		if (cameraPermissionRequested) {
+			cameraPermissionRequested = false;
+			startCameraIntent();
+		}
 	}
 
 	public void onEventMainThread(TellavioWebViewBridge.CameeraResultAvailableEvent event) {
