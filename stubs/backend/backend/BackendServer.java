@@ -100,6 +100,9 @@ public class BackendServer {
         server.setExecutor(pool = Executors.newFixedThreadPool(8)); // stop() ends it
         server.createContext("/", this::handle);
         server.start();
+        synchronized (BackendServer.class) {
+            running = this; // listening again after stop(): start() hands out this one, not a second on the same port
+        }
     }
 
     public void stop() {
