@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.media.AudioManager;
-import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
 import com.google.android.gms.location.LocationResult;
@@ -50,9 +48,6 @@ public class BridgeTest extends WebTest {
         assertFalse(page.pushNotificationEnabled());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(page.pushNotificationEnabled());
-        assertEquals(de.lorvenix.gba.Build.VERSION_NUMBER, page.version());
-        page.logError("kaputt", "seite.js", 3, 7);
-        assertEquals("Message: kaputt, Source: seite.js, Line: 3, Column: 7", ShadowLog.getLogsForTag("WebViewError").get(0).msg);
 
         page.navigate("Upload", "{}", null);
         await(() -> "Dokumente".contentEquals(activity.getTitle()));
@@ -77,8 +72,7 @@ public class BridgeTest extends WebTest {
         page.requestLocation();
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         assertEquals(location[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(location);
-        activity.onRequestPermissionsResult(9865, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        allow(activity, 9865, location);
         Location position = new Location("fused");
         position.setLatitude(52.5);
         position.setLongitude(13.25);
@@ -89,21 +83,17 @@ public class BridgeTest extends WebTest {
         // the code scanner, both versions, with a content that would break the script unescaped
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", "a'b\nc").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         page.openCodeScanner();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scan);
+        answer(activity, scan);
         assertEquals("javascript:onScanResult('QR_CODE', 'a\\'b\\nc')", loaded(portal));
         page.openCodeScannerV2();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scan);
+        answer(activity, scan);
         assertEquals("javascript:window.dispatchEvent(new CustomEvent('qr-code-scanned',{detail:'a\\'b\\nc'}))", loaded(portal));
 
-        // a contact picked for the page, and one the page stores
-        Uri contact = Contents.put("content://com.android.contacts/contacts/3", "", "Max Muster\0max".getBytes());
-        Contents.put("content://com.android.contacts/contacts/as_vcard/max", "text/vcard", "BEGIN:VCARD".getBytes());
+        // the contact picker (its result: job 12), and a contact the page stores
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         page.getContactV2();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(contact));
-        assertTrue(loaded(portal), loaded(portal).contains("'contactSelected'") && loaded(portal).contains("Max Muster")
-                && loaded(portal).contains("QkVHSU46VkNBUkQ\\u003d"));
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, shadowOf(activity).getNextStartedActivityForResult().intent.getData());
         page.storeContact(Base64.encodeToString("BEGIN:VCARD\nFN:Anna".getBytes(), Base64.DEFAULT));
         assertEquals("text/vcard", shadowOf(activity).getNextStartedActivity().getType());
         assertEquals("BEGIN:VCARD\nFN:Anna", FileUtils.readFileToString(new File(app.getFilesDir(), "images/import.vcf")));

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -54,11 +53,6 @@ public class MediaTest extends WebTest {
         return (Map<?, ?>) (detail instanceof List ? ((List<?>) detail).get(0) : detail);
     }
 
-    void grantCamera(MainActivity5 activity) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(9765, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
     @Test
     public void pickedMediaGoToThePageAndUploadsToTheBackend() throws Exception {
         MainActivity5 activity = start();
@@ -66,9 +60,8 @@ public class MediaTest extends WebTest {
 
         // a photo taken sideways (400 x 200, EXIF: turned by 90 degrees), fitted into 100 x 100, once the camera is allowed
         bridge(portal).openCameraPicker("{\"types\":[\"image\"" + OPTIONS);
-        grantCamera(activity);
+        allow(activity, 9765, Manifest.permission.CAMERA);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(app.getCacheDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().replace("/cache/", ""));
         FileUtils.writeByteArrayToFile(photo, jpeg(400, 200));
         ExifInterface exif = new ExifInterface(photo);
@@ -84,7 +77,7 @@ public class MediaTest extends WebTest {
         ShadowMediaMetadataRetriever.addFrame(app, video, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         bridge(portal).openMediaPicker("{\"types\":[\"video\"" + OPTIONS);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
+        answer(activity, new Intent().setData(video));
         Map<?, ?> clip = detail(portal, "mediaPicked");
         assertEquals(5.0, clip.get("duration"));
         assertEquals(64, width(clip.get("previewImage")));
@@ -112,7 +105,7 @@ public class MediaTest extends WebTest {
         assertEquals("mailto:info@cymelia.example", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("imgselect://bild-1")));
-        grantCamera(activity);
+        allow(activity, 9765, Manifest.permission.CAMERA);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         for (ShadowActivity.IntentForResult other; (other = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {

@@ -91,7 +91,7 @@ public class OpenLinkActivityTest extends WebTest {
         Uri contact = Contents.put("content://com.android.contacts/contacts/7", "", "Erika Muster\0erika".getBytes());
         Contents.put("content://com.android.contacts/contacts/as_vcard/erika", "text/vcard", "BEGIN:VCARD".getBytes());
         page.getContactV2();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(contact));
+        answer(activity, new Intent().setData(contact));
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("window.dispatchEvent(new CustomEvent('contactSelected',") && js.contains("Erika Muster")
                 && js.contains("QkVHSU46VkNBUkQ\\\\u003d"));

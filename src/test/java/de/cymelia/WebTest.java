@@ -2,9 +2,11 @@ package de.cymelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -46,6 +48,18 @@ public abstract class WebTest extends AppTest {
         Fragment f = title != null ? open(activity, title) : activity.getFragmentManager().findFragmentById(de.lorvenix.R.id.content_frame);
         await(() -> loaded(f) != null && loaded(f).contains("/pages/"));
         return f;
+    }
+
+    /** the screen last started for a result returns OK with that data */
+    static void answer(Activity activity, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    /** the user allows the permissions the activity asked for with that code */
+    void allow(Activity activity, int code, String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        int[] granted = new int[permissions.length]; // PERMISSION_GRANTED is 0
+        activity.onRequestPermissionsResult(code, permissions, granted);
     }
 
     static WebViewJavascriptInterface bridge(Fragment f) {
