@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,8 @@ public class MediaUploadHandler {
 	private WebView caller;
 	private MediaPickerOptions lastOptions;
 	private File lastImageFile;
+	// the camera permission is shared with the image selection (imgselect://); only a grant asked for here opens the camera
+	private boolean cameraPermissionRequested;
 
 
 	public MediaUploadHandler(GbaApplication application) {
@@ -108,6 +111,7 @@ public class MediaUploadHandler {
 		if(hasPerm) {
 			startCameraIntent();
 		} else {
+			cameraPermissionRequested = true;
 			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), CAMERA_REQUEST, perms.toArray(new String[0]));
 		}
 
@@ -126,7 +130,10 @@ public class MediaUploadHandler {
 
 
 	public void onEventMainThread(TellavioWebViewBridge.CameraAccessGrantedEvent event) {
-		startCameraIntent();
+		if (cameraPermissionRequested) {
+			cameraPermissionRequested = false;
+			startCameraIntent();
+		}
 	}
 
 	public void onEventMainThread(TellavioWebViewBridge.CameeraResultAvailableEvent event) {
@@ -311,8 +318,9 @@ public class MediaUploadHandler {
 	}
 
 	public void uploadFiles(String json) {
-		List failed = new ArrayList();
-		List uploaded = new ArrayList();
+		// filled from the upload callbacks, which run on OkHttp's threads
+		List failed = Collections.synchronizedList(new ArrayList());
+		List uploaded = Collections.synchronizedList(new ArrayList());
 
 		List data = new GsonBuilder().create().fromJson(json, List.class);
 		OkHttpClient client = new OkHttpClient.Builder()
@@ -356,7 +364,7 @@ public class MediaUploadHandler {
 				continue;
 			}
 
-			uploaded.add(n.get("resourceId").toString());
+			String resourceId = n.get("resourceId").toString();
 
 			MediaType MEDIA_TYPE = MediaType.parse("image/jpg");
 			if(fileUrl.endsWith(".mp4")) {
@@ -371,6 +379,7 @@ public class MediaUploadHandler {
 			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
+					failed.add(resourceId);
 					completed.addAndGet(1);
 					if (completed.intValue() == data.size()) {
 						progress.dismiss();
@@ -380,6 +389,7 @@ public class MediaUploadHandler {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					(response.isSuccessful() ? uploaded : failed).add(resourceId);
 					completed.addAndGet(1);
 					if (completed.intValue() == data.size()) {
 						progress.dismiss();

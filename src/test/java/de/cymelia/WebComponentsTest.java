@@ -1,0 +1,103 @@
+package de.cymelia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.Menu;
+import android.webkit.*;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import de.lorvenix.R;
+import de.lorvenix.gba.component.ResourceManagementFragment;
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity4;
+import de.lorvenix.gba.navigation.MainActivity5;
+import io.paperdb.Paper;
+
+/** Job 6: the web components (application, resource upload, resource management) as the menu opens them. */
+public class WebComponentsTest extends WebTest {
+
+    /** taps the toolbar's help item and returns the link of the screen it starts */
+    static String help(MainActivity5 activity) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        await(() -> menu.size() > 0 && menu.getItem(0).isVisible());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        Intent help = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Hilfe", help.getStringExtra("title"));
+        return help.getStringExtra("link");
+    }
+
+    @Test
+    public void applicationPageWithHelpInternalLinksCookiesAndBackgroundEvents() {
+        // started as start() does, keeping the controller to pause and resume the screen as Android does
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent[] main = new Intent[1];
+        await(() -> (main[0] = nextStartedActivity()) != null);
+        ActivityController<MainActivity5> controller = Robolectric.buildActivity(MainActivity5.class, main[0]).setup();
+        MainActivity5 activity = controller.get();
+        Fragment portal = page(activity, "Portal");
+        String device = app.getTellavioDeviceId();
+        assertEquals(backend.url() + "/pages/application/Portal?appId=cymelia&deviceId=" + device, loaded(portal));
+        String cookies = CookieManager.getInstance().getCookie(backend.url());
+        for (String cookie : new String[]{"appId=cymelia", "deviceId=" + device, "connectToken=" + app.getConnectToken(),
+                "tellavio_auth=", "jwt=" + app.getJwtToken().getToken()}) {
+            assertTrue(cookies, cookies.contains(cookie));
+        }
+        assertEquals(backend.url() + "/pages/help/Portal", help(activity));
+
+        bridge(portal).openUrl(backend.url() + "/pages/weiter", false);
+        await(() -> loaded(portal).endsWith("/pages/weiter"));
+        controller.pause();
+        assertTrue(loaded(portal).contains("'nativeAppEnterBackground'"));
+        controller.resume();
+        assertTrue(loaded(portal).contains("'nativeAppEnterForeground'"));
+    }
+
+    @Test
+    public void navigationExtrasProfileAndChatChannelReachThePage() {
+        MainActivity5 activity = start();
+        Fragment portal = page(activity, "Portal");
+        // a chat channel of a component that is no application: that component is selected, the channel kept
+        bridge(portal).navigate("Hilfe", "{\"channelId\":\"c7\"}", "ChatChannel");
+        await(() -> "Hilfe".contentEquals(activity.getTitle()));
+        bridge(portal).navigate("Portal", "{\"kurs\":\"k1\",\"profileId\":\"p9\"}", "Application");
+        await(() -> "Portal".contentEquals(activity.getTitle()));
+        String url = loaded(page(activity, null));
+        assertTrue(url, url.contains("&kurs=k1") && url.contains("&redirectToProfile=p9") && url.endsWith("&channelId=c7"));
+        assertNull(Paper.book().read("lastEvent"));
+        assertNull(Paper.book("pushNotificationInput").read("chatChannelId"));
+    }
+
+    @Test
+    public void resourceUploadPageWithHelp() {
+        MainActivity5 activity = start();
+        assertEquals(backend.url() + "/pages/resourceupload/upload?appId=cymelia", loaded(page(activity, "Dokumente")));
+        assertEquals(backend.url() + "/pages/help/upload", help(activity));
+    }
+
+    @Test
+    public void resourceManagementOfTheOlderMainScreenShowsTheSignedPage() {
+        Intent main = new Intent(start().getIntent()).setClass(app, MainActivity4.class);
+        MainActivity4 older = Robolectric.buildActivity(MainActivity4.class, main).setup().get();
+        for (IDrawerItem<?> item : older.getDrawer().getDrawerItems()) {
+            if ("Dateien".equals(((Nameable<?>) item).getName().getText())) {
+                older.getDrawer().setSelection(item, true);
+            }
+        }
+        await(() -> older.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ResourceManagementFragment);
+        Fragment files = older.getFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> loaded(files) != null && loaded(files).contains("/pages/"));
+        assertTrue(loaded(files), loaded(files).startsWith(backend.url() + "/pages/resourcemanagement/dateien?appId=cymelia&deviceId="
+                + app.getTellavioDeviceId() + "&signature="));
+    }
+}
