@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
         }
         start();
         assertFalse(app.isRestart());
-        assertEquals(Boolean.TRUE, Paper.book("dirtyFlags").read("portal"));
+        assertEquals(Boolean.TRUE, Paper.book("dirtyFlags").read("Portal"));
         await(() -> Paper.book("components").contains("Barcodes-barcodes"));
     }
 }
