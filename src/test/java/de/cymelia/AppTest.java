@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,6 +48,10 @@ public abstract class AppTest {
         Field books = Paper.class.getDeclaredField("mBookMap");
         books.setAccessible(true);
         ((Map<?, ?>) books.get(null)).clear();
+        // so does FileProvider with the folders of its paths
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -72,12 +78,21 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** the start as Android does it: the launcher SplashScreen (with the given extras), then the main screen it opens */
-    protected MainActivity5 start(Intent splash) {
+    /** the launcher SplashScreen (with the given extras) as Android starts it; returns the intent it opens the main screen with */
+    protected Intent splash(Intent splash) {
         Robolectric.buildActivity(SplashScreen.class, splash).setup();
         Intent[] main = new Intent[1];
         await(() -> (main[0] = nextStartedActivity()) != null);
-        MainActivity5 activity = Robolectric.buildActivity(MainActivity5.class, main[0]).setup().get();
+        return main[0];
+    }
+
+    protected Intent splash() {
+        return splash(new Intent(app, SplashScreen.class));
+    }
+
+    /** the start as Android does it: the launcher SplashScreen (with the given extras), then the main screen it opens */
+    protected MainActivity5 start(Intent splash) {
+        MainActivity5 activity = Robolectric.buildActivity(MainActivity5.class, splash(splash)).setup().get();
         await(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) != null);
         return activity;
     }

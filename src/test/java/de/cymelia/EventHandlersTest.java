@@ -52,10 +52,7 @@ public class EventHandlersTest extends AppTest {
     @Test
     public void beaconActivatesItsComponent() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] main = new Intent[1];
-        await(() -> (main[0] = nextStartedActivity()) != null);
-        ActivityController<MainActivity5> first = Robolectric.buildActivity(MainActivity5.class, main[0]).setup();
+        ActivityController<MainActivity5> first = Robolectric.buildActivity(MainActivity5.class, splash()).setup();
         first.get().onRequestPermissionsResult(10001, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> app.findBeaconById("beacon-1") != null);
         first.pause().stop().destroy(); // the start for the beacon clears the task

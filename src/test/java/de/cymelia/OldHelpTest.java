@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.HelpFragment;
-import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity4;
 
 import java.util.ArrayList;
@@ -47,10 +46,7 @@ public class OldHelpTest extends AppTest {
 
     @Test
     public void adminSignInOfTheHelpSlotTurnsAdminModeOn() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] main = new Intent[1];
-        await(() -> (main[0] = nextStartedActivity()) != null);
-        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class, main[0].setClass(app, MainActivity4.class)).setup().get();
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class, splash().setClass(app, MainActivity4.class)).setup().get();
         for (int i = 0; i < activity.getNavigationItems().size(); i++) {
             if ("Hilfe".equals(activity.getNavigationItems().get(i).getName())) {
                 activity.drawer.setSelection(i, true);

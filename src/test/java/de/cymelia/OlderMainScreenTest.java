@@ -33,14 +33,12 @@ public class OlderMainScreenTest extends AppTest {
 
     /** SplashScreen's extras, handed to MainActivity4; components added to the spec and the device info first */
     MainActivity4 start4(String... components) {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] main = new Intent[1];
-        await(() -> (main[0] = nextStartedActivity()) != null);
+        Intent main = splash();
         for (String c : components) {
-            ((ProjectSpecification) main[0].getSerializableExtra("projectSpec")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
-            ((DeviceInfo) main[0].getSerializableExtra("deviceConfig")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
+            ((ProjectSpecification) main.getSerializableExtra("projectSpec")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
+            ((DeviceInfo) main.getSerializableExtra("deviceConfig")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
         }
-        return Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class).putExtras(main[0])).setup().get();
+        return Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class).putExtras(main)).setup().get();
     }
 
     static PrimaryDrawerItem item(MainActivity4 a, String name) {

@@ -63,10 +63,7 @@ public class StartTest extends AppTest {
 
             Paper.book("global").write("ProjectSpecification", new Gson().fromJson("{name:'cymelia',appColor:{},components:[{name:'Hilfe',type:'Help'}]}", ProjectSpecification.class));
             Paper.book().write("deviceInfo", new Gson().fromJson("{components:[{name:'Hilfe',type:'Help',state:'PUBLIC'}]}", DeviceInfo.class));
-            Robolectric.buildActivity(SplashScreen.class).setup();
-            Intent[] main = new Intent[1];
-            await(() -> (main[0] = nextStartedActivity()) != null);
-            assertEquals(MainActivity5.class.getName(), main[0].getComponent().getClassName());
+            assertEquals(MainActivity5.class.getName(), splash().getComponent().getClassName());
         } finally {
             backend.listen(8089);
         }

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.ResourceManagementFragment;
-import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.navigation.MainActivity5;
 import io.paperdb.Paper;
@@ -40,10 +39,7 @@ public class WebComponentsTest extends WebTest {
     @Test
     public void applicationPageWithHelpInternalLinksCookiesAndBackgroundEvents() {
         // started as start() does, keeping the controller to pause and resume the screen as Android does
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] main = new Intent[1];
-        await(() -> (main[0] = nextStartedActivity()) != null);
-        ActivityController<MainActivity5> controller = Robolectric.buildActivity(MainActivity5.class, main[0]).setup();
+        ActivityController<MainActivity5> controller = Robolectric.buildActivity(MainActivity5.class, splash()).setup();
         MainActivity5 activity = controller.get();
         Fragment portal = page(activity, "Portal");
         String device = app.getTellavioDeviceId();

@@ -12,10 +12,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import androidx.core.content.FileProvider;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,20 +22,11 @@ import de.lorvenix.gba.navigation.MainActivity5;
 import de.tellavio.webview.WebViewJavascriptInterface;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 /** Helpers of the web-view tests: a component's page, its bridge App, content of other apps. */
 public abstract class WebTest extends AppTest {
-
-    @Before
-    public void freshFileProvider() throws Exception {
-        // FileProvider keeps the folders of the first test's app in a static cache
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     static String loaded(Fragment f) {
         return shadowOf(((WebViewContainer) f).getWebView()).getLastLoadedUrl();
