@@ -93,7 +93,11 @@ public class BridgeTest extends WebTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         page.getContactV2();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(ContactsContract.Contacts.CONTENT_URI, shadowOf(activity).getNextStartedActivityForResult().intent.getData());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, shadowOf(activity).peekNextStartedActivityForResult().intent.getData());
+        Contents.put("content://com.android.contacts/contacts/as_vcard/lotte", "text/vcard", "BEGIN:VCARD".getBytes());
+        answer(activity, new Intent().setData(Contents.put("content://com.android.contacts/contacts/8", "", "Lotte Brandt\0lotte".getBytes())));
+        // the detail stays one line inside the page's single-quoted string, so that JSON.parse reads it
+        assertTrue(loaded(portal), loaded(portal).contains("\"vCard\":\"QkVHSU46VkNBUkQ\\u003d\"")); // no line break after it
         page.storeContact(Base64.encodeToString("BEGIN:VCARD\nFN:Anna".getBytes(), Base64.DEFAULT));
         assertEquals("text/vcard", shadowOf(activity).getNextStartedActivity().getType());
         assertEquals("BEGIN:VCARD\nFN:Anna", FileUtils.readFileToString(new File(app.getFilesDir(), "images/import.vcf")));

@@ -1,6 +1,7 @@
 package de.cymelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.HelpFragment;
@@ -31,6 +33,8 @@ import java.util.List;
 /** The older main screen MainActivity4 (MaterialDrawer), started with the extras SplashScreen gives. */
 public class OlderMainScreenTest extends AppTest {
 
+    ActivityController<MainActivity4> screen;
+
     /** SplashScreen's extras, handed to MainActivity4; components added to the spec and the device info first */
     MainActivity4 start4(String... components) {
         Intent main = splash();
@@ -38,7 +42,7 @@ public class OlderMainScreenTest extends AppTest {
             ((ProjectSpecification) main.getSerializableExtra("projectSpec")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
             ((DeviceInfo) main.getSerializableExtra("deviceConfig")).getComponents().add(new Gson().fromJson(c, ComponentReference.class));
         }
-        return Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class).putExtras(main)).setup().get();
+        return (screen = Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class).putExtras(main))).setup().get();
     }
 
     static PrimaryDrawerItem item(MainActivity4 a, String name) {
@@ -79,6 +83,9 @@ public class OlderMainScreenTest extends AppTest {
         app.getEventBus().post(new ActivateAdminModeEvent(true));
         await(() -> names(a).contains("Push Nachricht"));
         assertTrue(names(a).contains("Probe"));
+
+        screen.pause().stop().destroy(); // a destroyed screen handles no more events
+        assertFalse(app.getEventBus().isRegistered(a));
     }
 
     @Test

@@ -590,7 +590,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
             InputStream inputStream = fd.createInputStream();
             byte[] buf = IOUtils.toByteArray(inputStream);
-            String vCard = Base64.encodeToString(buf, Base64.DEFAULT);
+            String vCard = Base64.encodeToString(buf, Base64.NO_WRAP);
 
             //send result to html.
             Map<String, Object> params = new HashMap<>();

@@ -1038,6 +1038,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     override fun onDestroy() {
         super.onDestroy()
+        appContext.getEventBus().unregister(this)
         sendBroadcast(Intent("de.tellavio.broadcast.destroy"))
     }
 
