@@ -87,7 +87,7 @@ public class SplashScreen extends Activity {
 
     private void startOffline() {
         ProjectSpecification spec = Paper.book("global").read("ProjectSpecification");
-        DeviceInfo deviceInfo = Paper.book().read("deviceInfo");
+        DeviceInfo deviceInfo = application.getDeviceInfo();
         if (spec != null && deviceInfo != null) {
             startMain(spec, deviceInfo);
         } else {
