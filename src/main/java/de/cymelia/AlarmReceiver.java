@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi;
 		if (android.os.Build.VERSION.SDK_INT>30)
-			pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		else
 			pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		b.setContentIntent(pi);
@@ -50,6 +50,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Paper.book("Zykluskalender").delete(id);
 		
 		NotificationManagerCompat manager = NotificationManagerCompat.from(c);
-		manager.notify(200, b.build());
+		manager.notify(Integer.valueOf(id), b.build());
 	}
 }
