@@ -96,7 +96,7 @@ class DialogHelper {
         dialogBuilder.cornerRadius(16f)
 
         // Button taps no longer close the dialog, so "Alle" and "Keine" can check or uncheck every
-        // item while it stays open.
+        // item while it stays open; the positive button closes it itself.
         dialogBuilder.noAutoDismiss()
 
         dialogBuilder.title(text = title)
@@ -117,7 +117,7 @@ class DialogHelper {
         // Checks every item in place. The selection callback decides what the caller sees.
         dialogBuilder.neutralButton(text = "Alle", click = { it.checkAllItems() })
         dialogBuilder.negativeButton(text = "Keine", click = { it.uncheckAllItems() })
-        dialogBuilder.positiveButton(text = buttonText)
+        dialogBuilder.positiveButton(text = buttonText, click = { it.dismiss() })
 
         dialogBuilder.show()
     }
@@ -190,10 +190,12 @@ class DialogHelper {
             dialogBuilder.message(text = message)
         }
 
-        dialogBuilder.customView(
-            view = view,
-            dialogWrapContent = false
-        )
+        if (view != null) {
+            dialogBuilder.customView(
+                view = view,
+                dialogWrapContent = false
+            )
+        }
 
         dialogBuilder.positiveButton(text = positiveText, click = { positiveCallback.onClick(it) })
         dialogBuilder.negativeButton(text = negativeText, click = { negativeCallback.onClick(it) })
@@ -221,7 +223,9 @@ class DialogHelper {
         dialogBuilder.cornerRadius(16f)
 
         dialogBuilder.title(text = title)
-        dialogBuilder.message(text = message)
+        if (message != null) {
+            dialogBuilder.message(text = message)
+        }
 
         dialogBuilder.input(
             hint = null,

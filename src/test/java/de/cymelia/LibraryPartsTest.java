@@ -34,6 +34,7 @@ import de.tellavio.DialogHelper;
 import de.tellavio.api.TellavioGraphQLAPI;
 import de.tellavio.api.graphql.CreateTemporaryUserMutation;
 import de.tellavio.api.graphql.GetProjectSpecificationQuery;
+import de.tellavio.api.graphql.WhoamiQuery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,10 +55,12 @@ public class LibraryPartsTest extends AppTest {
         new GeoJSONUtil(null).createLayer("{type:'FeatureCollection',features:["
                 + "{type:'Feature',properties:{id:'l',stroke:'#ff0000','stroke-width':3},geometry:{type:'LineString',coordinates:[[13.4,52.5],[13.5,52.6]]}},"
                 + "{type:'Feature',properties:{id:'p',stroke:'#00ff00','stroke-width':2,fill:'#0000ff','fill-opacity':0.5},geometry:{type:'Polygon',coordinates:[[[13.4,52.5],[13.5,52.6],[13.6,52.5],[13.4,52.5]]]}},"
+                + "{type:'Feature',properties:{id:'w'},geometry:{type:'LineString',coordinates:[[13.4,52.5],[13.5,52.6]]}},"
                 + "{type:'Feature',properties:{id:'m','marker-symbol':'stern','marker-text':'Praxis'},geometry:{type:'Point',coordinates:[13.4,52.5]}}]}")
                 .getFeatures().forEach(x -> f.put(x.getProperty("id"), x));
         assertEquals(Color.RED, f.get("l").getLineStringStyle().getColor());
         assertEquals(3f, f.get("l").getLineStringStyle().getWidth(), 0);
+        assertEquals(10f, f.get("w").getLineStringStyle().getWidth(), 0); // no stroke-width: the map's default
         assertEquals(Color.GREEN, f.get("p").getPolygonStyle().getStrokeColor());
         assertEquals(2f, f.get("p").getPolygonStyle().getStrokeWidth(), 0);
         assertEquals(Color.argb(127, 0, 0, 255), f.get("p").getPolygonStyle().getFillColor());
@@ -76,10 +79,13 @@ public class LibraryPartsTest extends AppTest {
         h.showMultiChoiceDialog(a, "Mehr", null, null, asList("A", "B", "C"), asList(1), "OK", (d, idx, items) -> calls.add(items.toString()));
         click(WhichButton.NEUTRAL); // Alle
         click(WhichButton.POSITIVE);
-        h.showPinDialog(a, "PIN", null, "Bitte PIN", (d, t) -> calls.add("PIN " + t));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        h.showCustomViewDialog(a, "Ohne Ansicht", null, null, null, "OK", "Abbrechen", d -> calls.add("ok"), d -> calls.add("abbrechen"));
+        click(WhichButton.POSITIVE);
+        h.showPinDialog(a, "PIN", null, null, (d, t) -> calls.add("PIN " + t));
         DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("1234");
         click(WhichButton.POSITIVE);
-        assertEquals(asList("nein", "1B", "[B, A, C]", "PIN 1234"), calls);
+        assertEquals(asList("nein", "1B", "[B, A, C]", "ok", "PIN 1234"), calls);
     }
 
     static void click(WhichButton which) {
@@ -148,5 +154,28 @@ public class LibraryPartsTest extends AppTest {
         }
         String failed = "Failed to execute GraphQL http network request";
         assertEquals(asList("Zykluskalender", "Nicht angemeldet: ungültiges Login-Token", "cymelia", failed, failed), got);
+    }
+
+    @Test
+    public void graphQlCallsAtTheSameTimeEachCarryTheirOwnToken() {
+        TellavioGraphQLAPI api = new TellavioGraphQLAPI(app);
+        Map<String, String> users = new java.util.concurrent.ConcurrentHashMap<>();
+        for (String token : asList("login-cymelia", "login-demo")) {
+            api.executeQuery(token, new WhoamiQuery(), new TellavioGraphQLAPI.QueryApolloResponseListener<>() {
+                public void onSuccess(WhoamiQuery.Data data) { users.put(token, data.getWhoami().getUser().getUsername()); }
+                public void onFailure(List<Error> errors) { users.put(token, errors.get(0).getMessage()); }
+            });
+        }
+        await(() -> users.size() == 2);
+        assertEquals(Map.of("login-cymelia", "cymelia-admin", "login-demo", "demo-admin"), users);
+
+        // a failure without a message still reaches the listener
+        List<String> failures = new CopyOnWriteArrayList<>();
+        api.executeQuery("login-demo", new WhoamiQuery(), new TellavioGraphQLAPI.QueryApolloResponseListener<>() {
+            public void onSuccess(WhoamiQuery.Data data) { throw new IllegalStateException(); }
+            public void onFailure(List<Error> errors) { failures.add(errors.get(0).getMessage()); }
+        });
+        await(() -> failures.size() == 1);
+        assertEquals("java.lang.IllegalStateException", failures.get(0));
     }
 }

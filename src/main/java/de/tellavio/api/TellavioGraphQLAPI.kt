@@ -17,26 +17,13 @@ import kotlin.coroutines.CoroutineContext
  */
 class TellavioGraphQLAPI(application: GbaApplication) {
 
-    /**
-     * Set by every query and mutation call and read by the interceptor on each request, so a
-     * request carries whichever token was set last.
-     */
-    private var jwt: String? = null
-
     lateinit var apolloClient: ApolloClient
 
     private val processContext: CoroutineContext = Dispatchers.IO
     private val resultContext: CoroutineContext = Dispatchers.Main
 
     init {
-        val client = OkHttpClient.Builder()
-            .addInterceptor { chain ->
-            var request = chain.request()
-            val newRequest = request.newBuilder()
-                .addHeader("Authorization", "Bearer ${jwt}")
-                .build()
-            chain.proceed(newRequest)
-        }.build()
+        val client = OkHttpClient.Builder().build()
 
         apolloClient = ApolloClient.Builder()
                     .serverUrl(application.graphQLEndpointURL)
@@ -54,13 +41,14 @@ class TellavioGraphQLAPI(application: GbaApplication) {
          */
     fun <Q : Query.Data> executeQuery(jwt: String, query: Query<Q>,
                                       listener: QueryApolloResponseListener<Q>) {
-        this.jwt = jwt
         // Runs on the IO dispatcher, so listener methods are called on a background thread, not
         // the main thread.
         CoroutineScope (processContext).launch {
             try {
+                // each call carries its own token
                 val response = apolloClient
                     .query(query)
+                    .addHttpHeader("Authorization", "Bearer $jwt")
                     .execute()
 
                 // Any non-null data counts as success. Errors returned alongside the data are not
@@ -75,7 +63,7 @@ class TellavioGraphQLAPI(application: GbaApplication) {
             } catch (e: Throwable) {
                 // Any thrown exception, network failures included, is reported as a single Error
                 // carrying the exception message.
-                listener.onFailure(listOf(Error(e.message!!, null, null, null, null)))
+                listener.onFailure(listOf(Error(e.message ?: e.toString(), null, null, null, null)))
             }
         }
     }
@@ -88,11 +76,11 @@ class TellavioGraphQLAPI(application: GbaApplication) {
      */
     fun <M : Mutation.Data> executeMutation(jwt: String, mutation: Mutation<M>,
                                             listener: MutationApolloResponseListener<M>) {
-        this.jwt = jwt
         CoroutineScope (processContext).launch {
             try {
             val response = apolloClient
                 .mutation(mutation)
+                .addHttpHeader("Authorization", "Bearer $jwt")
                 .execute()
 
             if (response.data != null && response.data != null) {
@@ -102,7 +90,7 @@ class TellavioGraphQLAPI(application: GbaApplication) {
             }
             } catch (e: Throwable) {
                 // as for queries: a thrown failure (network included) is reported, not left to crash the IO thread
-                listener.onFailure(listOf(Error(e.message!!, null, null, null, null)))
+                listener.onFailure(listOf(Error(e.message ?: e.toString(), null, null, null, null)))
             }
         }
     }

@@ -36,15 +36,23 @@ GeoJSONUtil {
 
         Iterable<GeoJsonFeature> features = layer.getFeatures();
         features.forEach(feature -> {
+            if (feature.getGeometry() == null) {
+                return; // GeoJSON allows features without geometry: nothing to style
+            }
             String type = feature.getGeometry().getGeometryType();
             String strokeWidth = feature.getProperty("stroke-width");
             String fill = feature.getProperty("fill");
             String stroke = feature.getProperty("stroke");
             String fillOpacity = feature.getProperty("fill-opacity");
             int iStroke = Color.BLACK;
+            float iStrokeWidth = 10f; // the map's default width
 
             try {
                 iStroke = Color.parseColor(stroke);
+            } catch (Throwable t) {
+            }
+            try {
+                iStrokeWidth = Float.parseFloat(strokeWidth);
             } catch (Throwable t) {
             }
 
@@ -53,10 +61,10 @@ GeoJSONUtil {
                     renderPoint(feature);
                     break;
                 case "LineString":
-                    renderLineString(feature, iStroke, Float.parseFloat(strokeWidth));
+                    renderLineString(feature, iStroke, iStrokeWidth);
                     break;
                 case "Polygon":
-                    renderPolygon(feature, iStroke, Float.parseFloat(strokeWidth), fill, fillOpacity);
+                    renderPolygon(feature, iStroke, iStrokeWidth, fill, fillOpacity);
                     break;
                 default:
             }
@@ -75,6 +83,7 @@ GeoJSONUtil {
                                       String fillOpacity) {
         GeoJsonPolygonStyle polygonStyle = new GeoJsonPolygonStyle();
         polygonStyle.setStrokeColor(stroke);
+        polygonStyle.setStrokeWidth(width);
         if (fill == null) {
             feature.setPolygonStyle(polygonStyle);
         } else {
@@ -91,7 +100,6 @@ GeoJSONUtil {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            polygonStyle.setStrokeWidth(width);
             feature.setPolygonStyle(polygonStyle);
         }
     }
