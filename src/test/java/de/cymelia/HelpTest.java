@@ -51,9 +51,15 @@ public class HelpTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Problem mit der App * App: " + app.getAppName() + " * PIN: " + pin + " * " + app.getTellavioDeviceId() + " *",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(app.getJwtToken().getToken()));
+        // the mail goes to another app: it tells of the token, without the token itself
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("JWT token im Kontext vorhanden"));
+        assertFalse(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(app.getJwtToken().getToken()));
 
         help.findViewById(R.id.settings_toggle_notifications).performClick();
+        assertFalse(Paper.book().read(SinglePageHelpFragment.NOTIFICATIONS_ENABLED, true));
+        for (int i = 0; i < 6; i++) { // a seventh tap too only switches
+            help.findViewById(R.id.settings_toggle_notifications).performClick();
+        }
         assertFalse(Paper.book().read(SinglePageHelpFragment.NOTIFICATIONS_ENABLED, true));
 
         help.findViewById(R.id.settings_goto_appinfo).performClick();

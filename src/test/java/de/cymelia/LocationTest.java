@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 
@@ -70,5 +71,10 @@ public class LocationTest extends AppTest {
         assertEquals(48.1, bus.locations.get(0).getLatitude(), 0);
         service.withIntent(new Intent("stop")).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // started again by the system after it was killed (sticky): no intent
+        LocationForegroundService restarted = Robolectric.buildService(LocationForegroundService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertNotNull(shadowOf(restarted).getLastForegroundNotification());
     }
 }

@@ -3,7 +3,9 @@ package de.cymelia;
 import static de.cymelia.HelpTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.lorvenix.R;
 import de.lorvenix.gba.component.HelpFragment;
 import de.lorvenix.gba.navigation.MainActivity4;
+import io.paperdb.Paper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,14 +50,21 @@ public class OldHelpTest extends AppTest {
     @Test
     public void adminSignInOfTheHelpSlotTurnsAdminModeOn() {
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class, splash().setClass(app, MainActivity4.class)).setup().get();
-        for (int i = 0; i < activity.getNavigationItems().size(); i++) {
-            if ("Hilfe".equals(activity.getNavigationItems().get(i).getName())) {
-                activity.drawer.setSelection(i, true);
-            }
-        }
+        Paper.book().delete("deviceInfo"); // the help screen loads it anew
         View[] help = new View[1];
-        await(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelpFragment
-                && (help[0] = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView()) != null);
+        synchronized (backend) { // the device info is still on its way: a tap on the mail button does nothing yet
+            for (int i = 0; i < activity.getNavigationItems().size(); i++) {
+                if ("Hilfe".equals(activity.getNavigationItems().get(i).getName())) {
+                    activity.drawer.setSelection(i, true);
+                }
+            }
+            await(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelpFragment
+                    && (help[0] = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView()) != null);
+            help[0].findViewById(R.id.helpcomponet_email_button).performClick();
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_SENDTO, started.getAction());
+        }
         String pin = backend.device(app.getTellavioDeviceId()).pin;
         await(() -> pin.equals(text(help[0], R.id.helpcomponent_pin)));
         assertFalse(drawer(activity).contains("Push Nachricht"));

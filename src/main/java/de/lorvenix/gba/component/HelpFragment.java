@@ -56,8 +56,11 @@ public class HelpFragment extends GbaFragment {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // deviceInfo stays null until the DeviceInfo event has arrived, so a tap before
-                // that throws a NullPointerException here.
+                // deviceInfo stays null until the DeviceInfo event has arrived; a tap before that
+                // does nothing.
+                if (deviceInfo == null) {
+                    return;
+                }
                 throwEmailIntent(getString(R.string.helpfragment_app_problem_message)
                         + " * App: " + application.getAppName()
                         + " * PIN: " + deviceInfo.getPin() + " * " + deviceInfo.getDeviceId() + " *");
@@ -170,17 +173,20 @@ public class HelpFragment extends GbaFragment {
             showAppSwitch();
         } else {
             application.getEventBus().post(new ActivateAdminModeEvent(false)); // Switch off AdminMode
-            application.showToast(getActivity(), getString(R.string.helpfragment_login_sucess), Gravity.BOTTOM);
+            // The answer may arrive after the fragment is detached: then no toast.
+            if (isAdded()) application.showToast(getActivity(), getString(R.string.helpfragment_login_sucess), Gravity.BOTTOM);
         }
+        if (isAdded()) getActivity().setProgressBarIndeterminateVisibility(false);
     }
 
     /**
-     * Clears the entered credentials and stops the progress indicator. The success path does not
-     * stop it.
+     * Clears the entered credentials and stops the progress indicator (unless the fragment is
+     * detached by then).
      */
     private void loginError() {
         user = null;
         pass = null;
+        if (!isAdded()) return;
         application.showToast(getActivity(), getString(R.string.helpfragment_login_failed), Gravity.BOTTOM);
         getActivity().setProgressBarIndeterminateVisibility(false);
     }

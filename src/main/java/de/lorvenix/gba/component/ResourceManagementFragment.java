@@ -53,10 +53,12 @@ public class ResourceManagementFragment extends GbaFragment  implements WebViewC
         Tellavio.getTellavioAPI().loadResourceManagementComponent(componentRef, application.getAppId(), application.getDeviceId_2()).enqueue(new Callback<ResourceManagementComponent>() {
             @Override
             public void onResponse(Call<ResourceManagementComponent> call, Response<ResourceManagementComponent> response) {
-                // body() is null for non-2xx responses, and that null is then posted to the bus.
+                // body() is null for non-2xx responses and is not posted.
                 // Network failures are silently ignored, leaving the WebView blank.
                 ResourceManagementComponent resManager = response.body();
-                application.getEventBus().post(resManager);
+                if (resManager != null) {
+                    application.getEventBus().post(resManager);
+                }
             }
 
             @Override

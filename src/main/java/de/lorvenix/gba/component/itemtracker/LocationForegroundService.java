@@ -49,10 +49,13 @@ public class LocationForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ("stop".equals(intent.getAction())) {
+        // a sticky restart by the system brings no intent
+        if (intent != null && "stop".equals(intent.getAction())) {
             stopSelf();
         }
-        this.label = intent.getStringExtra("label");
+        if (intent != null) {
+            this.label = intent.getStringExtra("label");
+        }
         this.application = (GbaApplication) getApplicationContext();
 
         if (!initialized) {

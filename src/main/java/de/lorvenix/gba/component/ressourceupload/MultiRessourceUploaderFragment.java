@@ -65,7 +65,9 @@ public class MultiRessourceUploaderFragment extends GbaFragment implements WebVi
         Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(new Callback<ResourceUploadComponent>() {
             @Override
             public void onResponse(final Call<ResourceUploadComponent> call, final Response<ResourceUploadComponent> response) {
-                application.getEventBus().post(response.body());
+                if (response.body() != null) {
+                    application.getEventBus().post(response.body());
+                }
             }
 
             @Override

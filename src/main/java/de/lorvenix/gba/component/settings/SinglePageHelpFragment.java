@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,9 +100,9 @@ public class SinglePageHelpFragment extends GbaFragment {
         toggleNotifications.setOnCheckedChangeListener((buttonView, isChecked) -> {
             Paper.book().write(NOTIFICATIONS_ENABLED, isChecked);
             clickCount++;
-            // absturz prüfung
+            // absturz prüfung: logged, the app keeps running
             if (clickCount > 6) {
-                throw new RuntimeException("this is a test exception from device '" + application.getTellavioDeviceId() + "'");
+                Log.e("SinglePageHelp", "test exception", new RuntimeException("this is a test exception from device '" + application.getTellavioDeviceId() + "'"));
             }
         });
 
@@ -144,7 +145,7 @@ public class SinglePageHelpFragment extends GbaFragment {
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@company.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         final String jwt = application.getJwtToken() == null ? null : application.getJwtToken().getToken();
-        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>Ihre Nachricht:<br></br><br></p><p><b>Zusatzinformationen für die Entwickler</b><br><H2>Token</h2>" + (jwt==null ? "kein JWT token im Kontext!" :jwt) + "</p>"));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>Ihre Nachricht:<br></br><br></p><p><b>Zusatzinformationen für die Entwickler</b><br><H2>Token</h2>" + (jwt==null ? "kein JWT token im Kontext!" : "JWT token im Kontext vorhanden") + "</p>"));
         application.setActivityStarted(true);
         startActivity(emailIntent);
 
