@@ -2,6 +2,7 @@ package de.cymelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,19 @@ public class MainScreenTest extends AppTest {
         assertEquals(Color.rgb(1, 2, 3), background(plain.findViewById(R.id.toolbar)));
         assertEquals(Color.rgb(1, 2, 3), background(row(plain, "X")));
         assertEquals(Color.rgb(1, 2, 3), background(plain.navigationView.getHeaderView(0)));
+
+        // header colours the screen cannot read are left out, as those of the menu are
+        MainActivity5 unreadable = startWith("[{name:'X',type:'TextImage',state:'PUBLIC'}]",
+                "{r:1,g:2,b:3,aos_headerBgColor:'blau',aos_headerTextColor:'weiss',aos_menuHeaderTextColor:'#12'}");
+        assertEquals(Arrays.asList("X"), menu(unreadable));
+    }
+
+    @Test
+    public void noComponentToShowLeavesTheMenuAndTheScreenEmpty() {
+        // a draft on a device that is no admin device, and a component whose module is not in this build
+        MainActivity5 a = startWith("[{name:'Entwurf',type:'TextImage',state:'DRAFT'},{name:'Karte',type:'BlueCode',state:'PUBLIC'}]", "{r:1,g:2,b:3}");
+        assertTrue(menu(a).isEmpty());
+        assertNull(a.getFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import de.lorvenix.R;
 import de.lorvenix.gba.component.HelpFragment;
 import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.event.RequestLocationEvent;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.portal.dto.DeviceInfo;
 import de.lorvenix.portal.dto.ProjectSpecification;
@@ -29,6 +33,7 @@ import io.paperdb.Paper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The older main screen MainActivity4 (MaterialDrawer), started with the extras SplashScreen gives. */
 public class OlderMainScreenTest extends AppTest {
@@ -67,8 +72,9 @@ public class OlderMainScreenTest extends AppTest {
 
     @Test
     public void menuNavigatesBackAndShowsAdminItemsInAdminMode() {
-        MainActivity4 a = start4("{name:'Probe',ref:'probe',type:'TextImage',title:'Probe',state:'DRAFT'}");
-        // no Portal: the older screen knows no Application components
+        MainActivity4 a = start4("{name:'Probe',ref:'probe',type:'TextImage',title:'Probe',state:'DRAFT'}",
+                "{name:'Karte',ref:'karte',type:'BlueCode',title:'Karte',state:'PUBLIC'}");
+        // no Portal: the older screen knows no Application components; BlueCode's module is not in this build
         assertEquals(Arrays.asList("Kalender", "Dokumente", "Dateien", "Hilfe", "Neuigkeiten"), names(a));
         await(() -> "Kalender".contentEquals(a.getTitle()));
 
@@ -86,6 +92,29 @@ public class OlderMainScreenTest extends AppTest {
 
         screen.pause().stop().destroy(); // a destroyed screen handles no more events
         assertFalse(app.getEventBus().isRegistered(a));
+    }
+
+    public static class LocationRequests {
+        final List<RequestLocationEvent> got = new CopyOnWriteArrayList<>();
+        public void onEvent(RequestLocationEvent e) { got.add(e); }
+    }
+
+    @Test
+    public void nothingPublicYetStartsAnEmptyScreenThatAsksForTheLocationOnAGrant() {
+        String draft = "[{name:'Probe',type:'TextImage',state:'DRAFT'}]";
+        MainActivity4 a = Robolectric.buildActivity(MainActivity4.class, new Intent(app, MainActivity4.class)
+                .putExtra("projectSpec", new Gson().fromJson("{name:'cymelia',appColor:{r:1,g:2,b:3},components:" + draft + "}", ProjectSpecification.class))
+                .putExtra("deviceConfig", new Gson().fromJson("{components:" + draft + "}", DeviceInfo.class))).setup().get();
+        assertTrue(names(a).isEmpty());
+
+        // no page waits for its location: the grant asks the location service
+        MainActivity4.activeLocationPermissionsCallback = null;
+        LocationRequests bus = new LocationRequests();
+        app.getEventBus().register(bus);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(9865, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> !bus.got.isEmpty());
+        app.getEventBus().unregister(bus);
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.lorvenix.gba;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -148,7 +149,7 @@ public class WebViewCofigurer {
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -158,7 +159,7 @@ public class WebViewCofigurer {
                                        public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback2) {
                                            if (EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                                // Already have permission, do the thing
-                                               callback2.invoke(origin, true, true);
+                                               callback2.invoke(origin, true, false);
                                            } else {
                                                MainActivity4.activeLocationPermissionsCallback = callback2;
                                                MainActivity4.activeLocationOrigin = origin;
@@ -193,7 +194,7 @@ public class WebViewCofigurer {
                                    }
 
         );
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -263,7 +264,7 @@ public class WebViewCofigurer {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         } else {
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
     }
 }

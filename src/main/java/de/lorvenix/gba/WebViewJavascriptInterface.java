@@ -60,6 +60,7 @@ public class WebViewJavascriptInterface {
 
     @JavascriptInterface
     public void takePicture(String id) {
+        this.lastImageId = id;
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             lastfile = CameraHelper.createImageFile("webview");
             Intent intent = CameraHelper.createCameraIntent("webview", FileProvider.getUriForFile(activity, application.getPackageName() + ".fileprovider", lastfile));
@@ -97,14 +98,14 @@ public class WebViewJavascriptInterface {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        activity.startActivityForResult(intent, FILE_CHOOSER_RESULT);
+        activity.startActivityForResult(intent, FILE_ATTACHMENT_PICKER_RESULT);
     }
 
     public void processAttachmentPickerResult(Intent data) {
         try {
-            application.getContentResolver().openInputStream(data.getData());
+            application.getContentResolver().openInputStream(data.getData()).close();
         } catch (Throwable t) {
-            Log.e("Fehler", t.getMessage());
+            Log.e("Fehler", "attachment not readable", t);
         }
     }
 
@@ -135,9 +136,10 @@ public class WebViewJavascriptInterface {
             CameraHelper.processCameraResult(this.lastfile, 900, 600, 90);
 
             byte[] bytes = FileUtils.readFileToByteArray(this.lastfile);
-            String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             caller.loadUrl("javascript:" + "onImageResult('" + lastImageId + "', '" + base64 + "')");
         } catch (Exception e) {
+            Log.e("Fehler", "camera image not processed", e);
         }
     }
 

@@ -108,7 +108,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         var badges: MutableMap<String, Int> = linkedMapOf()
 
         lateinit var activeLocationOrigin: String
-        lateinit var activeLocationPermissionsCallback: GeolocationPermissions.Callback
+        @JvmField var activeLocationPermissionsCallback: GeolocationPermissions.Callback? = null
     }
 
     lateinit var mySpec: ProjectSpecification
@@ -329,10 +329,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     @AfterPermissionGranted(9865)
     fun onLocationPermissionGranted() {
-        // A pending web view geolocation request is answered directly. The lateinit property
-        // throws if it was never assigned.
+        // A pending web view geolocation request is answered directly.
         if (activeLocationPermissionsCallback != null) {
-            activeLocationPermissionsCallback.invoke(MainActivity4.activeLocationOrigin, true, true)
+            activeLocationPermissionsCallback?.invoke(MainActivity4.activeLocationOrigin, true, false)
         } else {
             appContext.getEventBus().post(RequestLocationEvent())
         }
@@ -464,8 +463,8 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         appContext.getEventBus().post(UpdateModuleIconsEvent())
         // This returns the position of the first visible item and is used as the default
-        // selection. It throws if no item passes the filter.
-        return visibleItems.get(0).position
+        // selection, or -1 if no item passes the filter.
+        return visibleItems.firstOrNull()?.position ?: -1
     }
 
     fun onEventMainThread(evt: UpdateBatchIconsEvent) {
@@ -518,7 +517,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     fun navigate(pos: Int) {
         val prevPos = drawer.currentSelection
-        var item = navigationItems.get(pos)
+        var item = navigationItems.getOrNull(pos) ?: return
         // An existing fragment is reused by its ref tag, which keeps its state instead of creating
         // a new instance.
         var f = getFragmentManager().findFragmentByTag(item.getRef())
@@ -535,7 +534,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         // The back stack entry is named with the ref. onBackStackChanged matches this name to
         // restore the toolbar title.
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, f).addToBackStack(item.ref).commit()
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, f, item.ref).addToBackStack(item.ref).commit()
 
         // The stored value is the drawer selection before this navigation, not the target
         // position.
@@ -606,16 +605,15 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             try {
                 Log.d("START", "Ref: " + ref.name + ": preloading icon " + iconUrl)
                 val iconStream = URL(iconUrl).openStream()
-                val iconData = IOUtils.toByteArray(iconStream)
-                IOUtils.closeQuietly(iconStream)
+                val iconData = iconStream.use { IOUtils.toByteArray(it) }
 
 
                 Paper.book("iconset-" + iconSet).write(ref.icon, iconData)
             }
             catch (e : Exception) {
-                // A failed download is skipped without a rethrow. The remaining icons are still
-                // tried and UpdateModuleIconsEvent is still posted.
-                Log.getStackTraceString(e)
+                // A failed download is logged and skipped without a rethrow. The remaining icons are
+                // still tried and UpdateModuleIconsEvent is still posted.
+                Log.e("START", "icon " + iconUrl + " not loaded", e)
             }
         }
 

@@ -3,6 +3,7 @@ package de.lorvenix.gba.navigation
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Build
@@ -98,7 +99,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
     @AfterPermissionGranted(9865)
     fun onLocationPermissionGranted() {
         appContext.eventBus.post(RequestLocationEvent())
-        activeLocationPermissionsCallback.invoke(activeLocationOrigin, true, true)
+        activeLocationPermissionsCallback?.invoke(activeLocationOrigin, true, false)
     }
 
     @AfterPermissionGranted(9866)
@@ -117,7 +118,8 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         grantResults: IntArray
     ) {
         if (requestCode == 142) {
-            appContext.eventBus.post(GoogleMapsBasedItemTrackerFragment.BackgroundLocationAccessGranted())
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+                appContext.eventBus.post(GoogleMapsBasedItemTrackerFragment.BackgroundLocationAccessGranted())
         } else {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
         }
@@ -167,10 +169,14 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         toggle.syncState()
 
 
-        if (StringUtils.isNotBlank(cc.aos_headerBgColor)) {
-            toolbar.setBackgroundColor(Color.parseColor(cc.aos_headerBgColor))
-        } else {
-            toolbar.setBackgroundColor(color)
+        try {
+            if (StringUtils.isNotBlank(cc.aos_headerBgColor)) {
+                toolbar.setBackgroundColor(Color.parseColor(cc.aos_headerBgColor))
+            } else {
+                toolbar.setBackgroundColor(color)
+            }
+        } catch (t: Throwable) {
+            Log.e("Color", "Illegale Farbeinstellungen", t)
         }
 
         appContext.appColorDTO = cc
@@ -196,12 +202,16 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
             Log.e("Color","Illegale Farbeinstellungen",t)
         }
 
-        if (StringUtils.isNotBlank(cc.aos_headerTextColor)) {
-            toolbar.setTitleTextColor(Color.parseColor(cc.aos_headerTextColor))
-            toggle.drawerArrowDrawable.color = Color.parseColor(cc.aos_headerTextColor)
-        } else {
-            toolbar.setTitleTextColor(Color.WHITE)
-            toggle.drawerArrowDrawable.color = Color.WHITE
+        try {
+            if (StringUtils.isNotBlank(cc.aos_headerTextColor)) {
+                toolbar.setTitleTextColor(Color.parseColor(cc.aos_headerTextColor))
+                toggle.drawerArrowDrawable.color = Color.parseColor(cc.aos_headerTextColor)
+            } else {
+                toolbar.setTitleTextColor(Color.WHITE)
+                toggle.drawerArrowDrawable.color = Color.WHITE
+            }
+        } catch (t: Throwable) {
+            Log.e("Color", "Illegale Farbeinstellungen", t)
         }
 
 
@@ -233,14 +243,18 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
 
         setupNavigationDrawer()
 
-        if (StringUtils.isNotBlank(cc.aos_menuHeaderTextColor)) {
-            appName.setTextColor(Color.parseColor(cc.aos_menuHeaderTextColor))
-        }
-        if (StringUtils.isNotBlank(cc.aos_menuHeaderBgColor)) {
-            navigationView.getHeaderView(0)
-                .setBackgroundColor(Color.parseColor(cc.aos_menuHeaderBgColor))
-        } else {
-            navigationView.getHeaderView(0).setBackgroundColor(color)
+        try {
+            if (StringUtils.isNotBlank(cc.aos_menuHeaderTextColor)) {
+                appName.setTextColor(Color.parseColor(cc.aos_menuHeaderTextColor))
+            }
+            if (StringUtils.isNotBlank(cc.aos_menuHeaderBgColor)) {
+                navigationView.getHeaderView(0)
+                    .setBackgroundColor(Color.parseColor(cc.aos_menuHeaderBgColor))
+            } else {
+                navigationView.getHeaderView(0).setBackgroundColor(color)
+            }
+        } catch (t: Throwable) {
+            Log.e("Color", "Illegale Farbeinstellungen", t)
         }
 
         if (appContext.isAppSwitchEnabled) {
@@ -399,11 +413,12 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
                     call: Call<Array<Beacon?>?>,
                     response: Response<Array<Beacon?>?>
                 ) {
-                    val asList = response.body()?.asList()
+                    // an error status has no body: the kept beacons stay
+                    val asList = response.body()?.asList() ?: return
                     val config = Paper.book("beacons").read("config", Beacons())
                     config?.map?.clear()
                     config?.extId2intIdMap?.clear()
-                    for (beacon in asList!!) {
+                    for (beacon in asList) {
                         val extId = "${beacon?.uuid?.uppercase()}/${beacon?.majorVersion}/${beacon?.minorVersion}"
                         config!!.extId2intIdMap[extId] = beacon?.id
                         config.map[beacon?.id] = beacon

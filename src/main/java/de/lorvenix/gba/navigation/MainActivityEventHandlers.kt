@@ -91,11 +91,10 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
                 try {
                     Log.d("START", "Ref: " + ref.name + ": preloading icon " + url)
                     val input = URL(url).openStream()
-                    val data = IOUtils.toByteArray(input)
-                    IOUtils.closeQuietly(input)
+                    val data = input.use { IOUtils.toByteArray(it) }
                     Paper.book("iconset-$iconSet").write(ref.icon, data)
                 } catch (ex: Exception) {
-                    Log.getStackTraceString(ex)
+                    Log.e("START", "icon " + url + " not loaded", ex)
                 }
             }
         }
@@ -347,8 +346,7 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
     @Throws(IOException::class)
     fun onEventBackgroundThread(event: LoginConfirmation) {
         val input = URL(event.url).openStream()
-        IOUtils.toByteArray(input)
-        IOUtils.closeQuietly(input)
+        input.use { IOUtils.toByteArray(it) }
     }
 
     fun onEventMainThread(evt: LoginConfirmationRequest) {
@@ -403,7 +401,7 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
 
     companion object {
         var badges: MutableMap<String, Int> = LinkedHashMap()
-        lateinit var activeLocationPermissionsCallback: GeolocationPermissions.Callback
+        @JvmField var activeLocationPermissionsCallback: GeolocationPermissions.Callback? = null
         lateinit var activeLocationOrigin: String
     }
 }

@@ -172,8 +172,12 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
     } else if (ref.type == ComponentType.FileShare) {
       item.fragmentClazz = FileShareFragment::class.java
     } else if (ref.type == ComponentType.BlueCode) {
-      item.fragmentClazz =
-        Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+      try {
+        item.fragmentClazz =
+          Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+      } catch (e: ClassNotFoundException) {
+        Log.e("MainActivity", "BlueCode component not part of this build")
+      }
     } else if (ref.type == ComponentType.Wikitude_AR) {
       try {
         item.fragmentClazz =
@@ -252,14 +256,14 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
       navMenuContainer.addView(navmenu)
     }
     appContext.eventBus.post(UpdateModuleIconsEvent())
-    return itemsToShow[0].position
+    return itemsToShow.firstOrNull()?.position ?: -1
   }
 
   /**
    * perform fragment transaction
    */
   fun navigate(pos: Int) {
-    val item = navigationItems[pos]
+    val item = navigationItems.getOrNull(pos) ?: return
     var fragment = fragmentManager.findFragmentByTag(item.ref)
     if (fragment == null) {
       val args = Bundle().apply {
@@ -275,7 +279,7 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
     // update the main content by replacing fragments
     fragmentManager
       .beginTransaction()
-      .replace(R.id.content_frame, fragment)
+      .replace(R.id.content_frame, fragment, item.ref)
       .addToBackStack(item.ref)
       .commit()
 

@@ -90,9 +90,12 @@ fun MainActivity4.createNavigationItemFromComponentRef(ref: ComponentReference, 
     } else if (ref.type === ComponentType.FileShare) {
         ni.fragmentClazz = FileShareFragment::class.java
     } else if (ref.type === ComponentType.BlueCode) {
-        // No catch here: if the class is absent, ClassNotFoundException escapes and the whole
-        // navigation item fails to be built.
-        ni.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+        // If the class is absent, the item keeps no fragment class and is left out of the menu.
+        try {
+            ni.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+        } catch (e: ClassNotFoundException) {
+            Log.e("MainActivity", "BlueCode component not part of this build")
+        }
     }
 
     else if (ref.type === ComponentType.Wikitude_AR) {
