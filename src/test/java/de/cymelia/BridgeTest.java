@@ -102,6 +102,17 @@ public class BridgeTest extends WebTest {
         assertEquals("text/vcard", shadowOf(activity).getNextStartedActivity().getType());
         assertEquals("BEGIN:VCARD\nFN:Anna", FileUtils.readFileToString(new File(app.getFilesDir(), "images/import.vcf")));
 
+        // a photo for the page, under the id the page gave, in one line of its single-quoted string
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.takePicture("foto-1");
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        FileUtils.writeByteArrayToFile(new File(app.getCacheDir(), ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))
+                .getPath().replace("/cache/", "")), MediaTest.jpeg(400, 200));
+        answer(activity, null);
+        assertTrue(loaded(portal), loaded(portal).startsWith("javascript:onImageResult('foto-1', '/9j/") && !loaded(portal).contains("\n"));
+        page.openAttachmentPicker();
+        assertEquals(WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
         // downloads stay inside Downloads; the hint dialog follows
         page.downloadFiles("[{\"filename\":\"plan.pdf\",\"contentType\":\"application/pdf\",\"url\":\"" + backend.url() + "/pages/plan.pdf\"},"
                 + "{\"filename\":\"../../evil.sh\",\"contentType\":\"text/plain\",\"url\":\"" + backend.url() + "/pages/evil\"}]");

@@ -118,6 +118,7 @@ public class MediaTest extends WebTest {
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         String js = loaded(portal);
         assertTrue(js, js.startsWith("javascript:onImageResult('bild-1', '"));
+        assertFalse(js.contains("\n")); // one line in the page's single-quoted string
         assertEquals(1000, width(js.substring(36, js.length() - 2)));
     }
 }

@@ -23,6 +23,7 @@ import de.lorvenix.gba.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -223,8 +224,11 @@ public class ImageSelectHandler implements ISpecialUrlHander {
      */
     public void processCroppedResult(CropImage.ActivityResult intent) {
         try {
-            byte[] data = IOUtils.toByteArray(app.getContentResolver().openInputStream(intent.getUri()));
-            caller.loadUrl("javascript:onImageResult('" + escapeJsString(lastImageId) + "', '" + android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT) + "')");
+            byte[] data;
+            try (InputStream in = app.getContentResolver().openInputStream(intent.getUri())) {
+                data = IOUtils.toByteArray(in);
+            }
+            caller.loadUrl("javascript:onImageResult('" + escapeJsString(lastImageId) + "', '" + android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP) + "')");
         } catch (Exception e) {
             Log.e("SpecialUrlHandler", "Error:", e);
         }

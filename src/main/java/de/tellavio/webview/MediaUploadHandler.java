@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -147,6 +148,7 @@ public class MediaUploadHandler {
 			String js = "javascript:window.dispatchEvent(new CustomEvent('mediaPicked',{detail: " + json + "}))";
 			caller.loadUrl(js);
 		} catch (Exception e) {
+			Log.e("MediaUploadHandler", "camera image not processed", e);
 		}
 
 	}
@@ -217,12 +219,12 @@ public class MediaUploadHandler {
 				Uri uri = intent.getClipData().getItemAt(i).getUri();
 				String mimes = resolver.getType(uri);
 
-				if(mimes.startsWith("image")){
+				if(mimes != null && mimes.startsWith("image")){
 					File tmpImageFile = TempFileHelper.getTempFile(".jpg");
 					FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), tmpImageFile);
 					result.add(createImageResultEntryFromImageFile(tmpImageFile, mimes));
 				}
-				if(mimes.startsWith("video")){
+				if(mimes != null && mimes.startsWith("video")){
 					File tmpMediaFile = TempFileHelper.getTempFile(".mp4");
 					FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), tmpMediaFile);
 
@@ -233,12 +235,12 @@ public class MediaUploadHandler {
 			Uri uri = intent.getData();
 			String mimes =  resolver.getType(uri);
 
-			if(mimes.startsWith("image")){
+			if(mimes != null && mimes.startsWith("image")){
 				File tmpImageFile = TempFileHelper.getTempFile(".jpg");
 				FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), tmpImageFile);
 				result.add(createImageResultEntryFromImageFile(tmpImageFile, mimes));
 			}
-			if(mimes.startsWith("video")){
+			if(mimes != null && mimes.startsWith("video")){
 				File tmpMediaFile = TempFileHelper.getTempFile(".mp4");
 				FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), tmpMediaFile);
 				result.add(createVideResultEntryFromVideoFile(tmpMediaFile, mimes, uri));
@@ -296,18 +298,22 @@ public class MediaUploadHandler {
 		retriever.setDataSource(activity, uri);
 
 		Bitmap bmp =  retriever.getFrameAtTime();
+		retriever.release();
 
 		Map mediaEntry = new HashMap();
 		mediaEntry.put("url", input.getName());
 		mediaEntry.put("mimeType", mimes);
 
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		// a video without a readable frame gets no preview
+		if (bmp != null) {
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-		bmp.compress(Bitmap.CompressFormat.JPEG, lastOptions.imageOptions.compression, byteArrayOutputStream);
-		byte[] byteArray = byteArrayOutputStream.toByteArray();
-		String encoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+			bmp.compress(Bitmap.CompressFormat.JPEG, lastOptions.imageOptions.compression, byteArrayOutputStream);
+			byte[] byteArray = byteArrayOutputStream.toByteArray();
+			String encoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
-		mediaEntry.put("previewImage", encoded);
+			mediaEntry.put("previewImage", encoded);
+		}
 
 		mediaEntry.put("filename", input.getName());
 		mediaEntry.put("duration", VideoUtils.getDuration(activity, uri)/1000L);
@@ -390,6 +396,7 @@ public class MediaUploadHandler {
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					(response.isSuccessful() ? uploaded : failed).add(resourceId);
+					response.close();
 					completed.addAndGet(1);
 					if (completed.intValue() == data.size()) {
 						progress.dismiss();
@@ -454,6 +461,7 @@ public class MediaUploadHandler {
 			String js = "javascript:window.dispatchEvent(new CustomEvent('mediaPicked',{detail: " + json + "}))";
 			caller.loadUrl(js);
 		} catch (Throwable error) {
+			Log.e("MediaUploadHandler", "picked media not processed", error);
 		}
 
 	}

@@ -3,6 +3,7 @@ package de.tellavio.webview;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,6 +29,8 @@ import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
+
+import java.util.Arrays;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -65,7 +68,7 @@ public class WebViewCofigurer {
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setDatabaseEnabled(true);
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		WebChromeClient mWebChromeClient = new WebChromeClient() {
@@ -74,7 +77,7 @@ public class WebViewCofigurer {
 
 				boolean hasPermission = EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 				if(hasPermission) {
-					callback.invoke(origin, true, true);
+					callback.invoke(origin, true, false);
 				} else {
 					MainActivity5.activeLocationPermissionsCallback = callback;
 					MainActivity5.activeLocationOrigin = origin;
@@ -94,7 +97,12 @@ public class WebViewCofigurer {
 
 				boolean hasPermission = EasyPermissions.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
 				if(hasPermission) {
-					request.grant(request.getResources());
+					// the recording permission covers the microphone only
+					if (Arrays.asList(requestedResources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+						request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+					} else {
+						request.deny();
+					}
 				} else {
 					if (activity instanceof OpenLinkActivity) {
 						((OpenLinkActivity)activity).setPendingPermissionRequest(request);
@@ -158,7 +166,7 @@ public class WebViewCofigurer {
 
 		webView.setWebChromeClient(mWebChromeClient);
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -214,7 +222,7 @@ public class WebViewCofigurer {
 		if (netInfo != null && netInfo.isConnected()) {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		} else {
-			webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+			webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 	}
 

@@ -168,6 +168,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
 
     @android.webkit.JavascriptInterface
     public void takePicture(String imageid) {
+        lastImageId = imageid;
         //foto aufnehmen
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -303,14 +304,15 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     public void openAttachmentPicker() {
         Intent pickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickerIntent.setType("*/*");
-        activity.startActivityForResult(pickerIntent, FILE_CHOOSER_RESULT);
+        activity.startActivityForResult(pickerIntent, FILE_ATTACHMENT_PICKER_RESULT);
     }
 
     public void processAttachmentPickerResult(Intent resultIntent) {
         try {
             InputStream is = application.getContentResolver().openInputStream(resultIntent.getData());
+            is.close();
         } catch (Throwable e) {
-            Log.e("Fehler", e.getMessage());
+            Log.e("Fehler", "attachment not readable", e);
         }
     }
 
@@ -361,12 +363,12 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             //base64 encode:
 
             byte[] convertedImage = FileUtils.readFileToByteArray(lastfile);
-            String js64encoded = Base64.encodeToString(convertedImage, Base64.DEFAULT);
+            String js64encoded = Base64.encodeToString(convertedImage, Base64.NO_WRAP);
             //send result to webview
             caller.loadUrl("javascript:onImageResult('" + lastImageId + "', '" + js64encoded + "')");
             return;
         } catch (Exception e) {
-            //do nothing.
+            Log.e("WebViewJavascriptInterface", "camera image not processed", e);
         }
     }
 
@@ -590,6 +592,8 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
             InputStream inputStream = fd.createInputStream();
             byte[] buf = IOUtils.toByteArray(inputStream);
+            inputStream.close();
+            fd.close();
             String vCard = Base64.encodeToString(buf, Base64.NO_WRAP);
 
             //send result to html.
@@ -598,8 +602,10 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             params.put("name", name);
             String javascriptpayload = new GsonBuilder().create().toJson(params);
             caller.loadUrl("javascript:window.dispatchEvent(new CustomEvent('contactSelected',{detail:'" + javascriptpayload + "'}))");
+            c.close();
             return;
         }
+        c.close();
     }
 
     @android.webkit.JavascriptInterface
