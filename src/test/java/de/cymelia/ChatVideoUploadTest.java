@@ -26,6 +26,21 @@ import java.time.Duration;
 
 public class ChatVideoUploadTest extends AppTest {
 
+    /** the upload screen for the chat's video, once the video is compressed and ready to send */
+    ChatVideoUploadCompressorActivity compressed(File video) {
+        ChatVideoUploadCompressorActivity activity = Robolectric.buildActivity(ChatVideoUploadCompressorActivity.class,
+                new Intent(app, ChatVideoUploadCompressorActivity.class)
+                        .putExtra(ChatVideoUploadActivity.PARA_FILE_URI, Uri.fromFile(video).toString())
+                        .putExtra(ChatVideoUploadActivity.PARA_CHAT_ID, "chat-1")
+                        .putExtra(ChatVideoUploadActivity.PARA_CHAT_PASSWD, "chatpass")
+                        .putExtra(ChatVideoUploadActivity.PARA_DISPLAYNAME, "Clip.MP4")).setup().get();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return activity.sendButton.getVisibility() == View.VISIBLE;
+        });
+        return activity;
+    }
+
     @Test
     public void videoIsCompressedAndUploadedToTheChat() throws Exception {
         start();
@@ -39,16 +54,7 @@ public class ChatVideoUploadTest extends AppTest {
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         ShadowMediaMetadataRetriever.addFrame(copy, 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        ChatVideoUploadCompressorActivity activity = Robolectric.buildActivity(ChatVideoUploadCompressorActivity.class,
-                new Intent(app, ChatVideoUploadCompressorActivity.class)
-                        .putExtra(ChatVideoUploadActivity.PARA_FILE_URI, Uri.fromFile(video).toString())
-                        .putExtra(ChatVideoUploadActivity.PARA_CHAT_ID, "chat-1")
-                        .putExtra(ChatVideoUploadActivity.PARA_CHAT_PASSWD, "chatpass")
-                        .putExtra(ChatVideoUploadActivity.PARA_DISPLAYNAME, "Clip.MP4")).setup().get();
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return activity.sendButton.getVisibility() == View.VISIBLE;
-        });
+        ChatVideoUploadCompressorActivity activity = compressed(video);
         assertEquals("100 %", activity.progressPercent.getText().toString());
         await(() -> {
             try {
@@ -66,5 +72,25 @@ public class ChatVideoUploadTest extends AppTest {
                 + upload.fileBytes + " " + upload.comment + " " + upload.duration + " " + upload.appId);
         assertEquals(app.getTellavioDeviceId(), upload.deviceId);
         assertEquals(activity.getThumbnailFile().getName() + " " + activity.getThumbnailFile().length(), upload.imageName + " " + upload.imageBytes);
+    }
+
+    @Test
+    public void aRefusedUploadCanBeSentAgainAndAVideoWithoutThumbnailGoesAlone() throws Exception {
+        start();
+        File video = new File(app.getFilesDir(), "Clip.mp4");
+        Files.write(video.toPath(), new byte[300]); // no frame for a thumbnail
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatVideoUploadCompressorActivity activity = compressed(video);
+        activity.setChatPasswd("veraltet");
+        activity.sendButton.performClick();
+        await(() -> activity.sendButton.getVisibility() == View.VISIBLE);
+        assertFalse(activity.isFinishing());
+        assertTrue(backend.chatUploads().isEmpty());
+
+        activity.setChatPasswd("chatpass");
+        activity.sendButton.performClick();
+        await(activity::isFinishing);
+        assertEquals(300, backend.chatUploads().get(0).fileBytes);
+        assertNull(backend.chatUploads().get(0).imageName);
     }
 }

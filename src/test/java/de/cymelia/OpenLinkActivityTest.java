@@ -35,12 +35,16 @@ public class OpenLinkActivityTest extends WebTest {
         @Override public Intent createIntent() { return null; }
     }
 
+    /** a page's request for these resources; a web view's request is answered once */
     static class Microphone extends PermissionRequest {
+        final String[] resources;
         String[] granted;
+        int answers;
+        Microphone(String... resources) { this.resources = resources; }
         @Override public Uri getOrigin() { return null; }
-        @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
-        @Override public void grant(String[] resources) { granted = resources; }
-        @Override public void deny() { }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] resources) { granted = resources; answers++; }
+        @Override public void deny() { answers++; }
     }
 
     /** the page's file input asks for files */
@@ -79,8 +83,9 @@ public class OpenLinkActivityTest extends WebTest {
             chooser(activity, chosen).getView().findViewById(buttons[i]).performClick();
             Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(actions[i], started.getAction());
-            Uri file = i == 1 ? started.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : Uri.parse("content://media/external/file/" + i);
-            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, i == 1 ? new Intent() : new Intent().setData(file));
+            boolean camera = i == 1 || i == 3; // answers without data: the file it was given
+            Uri file = camera ? started.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : Uri.parse("content://media/external/file/" + i);
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, camera ? new Intent() : new Intent().setData(file));
             assertArrayEquals(new Uri[]{file}, chosen[0]);
         }
         Uri[][] cancelled = {{}};
@@ -96,15 +101,25 @@ public class OpenLinkActivityTest extends WebTest {
         assertTrue(js, js.startsWith("window.dispatchEvent(new CustomEvent('contactSelected',") && js.contains("Erika Muster")
                 && js.contains("QkVHSU46VkNBUkQ\\\\u003d"));
 
-        // the page asks for the microphone: granted once the user allows recording
-        Microphone request = new Microphone();
+        // the page asks for the microphone (and the camera): the microphone granted once the user allows recording
+        Microphone request = new Microphone(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
         assertNull(request.granted);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(9667, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED}, 0);
+        activity.onRequestPermissionsResult(9667, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, request.granted);
+        assertEquals(1, request.answers);
+        Microphone again = new Microphone(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(again);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, again.granted);
+
+        // turned while the sheet is open: the sheet is made anew; the screen left behind leaves the bus
+        chooser(activity, new Uri[1][]);
+        controller.recreate();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("fileChooser"));
+        assertFalse(app.getEventBus().isRegistered(activity));
 
         page.closeView();
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
     }
 }

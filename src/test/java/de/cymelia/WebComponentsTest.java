@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.webkit.*;
 
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.ResourceManagementFragment;
+import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.navigation.MainActivity5;
 import io.paperdb.Paper;
@@ -72,6 +75,24 @@ public class WebComponentsTest extends WebTest {
         assertTrue(url, url.contains("&kurs=k1") && url.contains("&redirectToProfile=p9") && url.endsWith("&channelId=c7"));
         assertNull(Paper.book().read("lastEvent"));
         assertNull(Paper.book("pushNotificationInput").read("chatChannelId"));
+    }
+
+    @Test
+    public void pagesGetOnlyTheMicrophoneAndAnUnkeptLocationNoPlainContentAndOfflineTheCache() {
+        MainActivity5 activity = start();
+        WebView portal = ((WebViewContainer) page(activity, "Portal")).getWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, portal.getSettings().getMixedContentMode());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WebChromeClient chrome = shadowOf(portal).getWebChromeClient();
+        OpenLinkActivityTest.Microphone media = new OpenLinkActivityTest.Microphone(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(media);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, media.granted);
+        boolean[] answer = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(backend.url(), (origin, allow, retain) -> { answer[0] = allow; answer[1] = retain; });
+        assertArrayEquals(new boolean[]{true, false}, answer);
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, ((WebViewContainer) page(activity, "Dokumente")).getWebView().getSettings().getCacheMode());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -111,7 +112,9 @@ import retrofit2.Response;
 						@NonNull Call<ApplicationComponent> call,
 						@NonNull Response<ApplicationComponent> response) {
 						ApplicationComponent cp = response.body();
-						application.getEventBus().post(cp);
+						if (cp != null) {
+							application.getEventBus().post(cp);
+						}
 					}
 					
 					@Override
@@ -136,7 +139,7 @@ import retrofit2.Response;
 				String eventUrl = "";
 				if (lastEvent.extras != null) {
 					for (String key : lastEvent.extras.keySet()) {
-						eventUrl += "&" + key + "=" + lastEvent.extras.get(key);
+						eventUrl += "&" + key + "=" + Uri.encode(String.valueOf(lastEvent.extras.get(key)));
 					}
 				}
 				url += eventUrl;

@@ -43,6 +43,11 @@ public class CustomFileChooserBottomSheetDialog extends BottomSheetDialogFragmen
 		void cancelChooser();
 	}
 	
+	/** for the system, which makes the sheet anew after a rotation */
+	public CustomFileChooserBottomSheetDialog() {
+		this(null);
+	}
+	
 	public CustomFileChooserBottomSheetDialog(String[] acceptedTypes) {
 		super();
 		this.acceptedTypes = acceptedTypes;

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
 
+import java.util.Arrays;
+
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class CustomWebChromeClient extends WebChromeClient {
@@ -29,7 +31,12 @@ public class CustomWebChromeClient extends WebChromeClient {
 		// Request permission only for webrtc:
 		boolean webrtc = EasyPermissions.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
 		if (webrtc) {
-			request.grant(request.getResources());
+			// the recording permission covers the microphone only
+			if (Arrays.asList(resources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+				request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+			} else {
+				request.deny();
+			}
 			return;
 		} else {
 			if (activity instanceof OpenLinkActivity)
@@ -47,7 +54,8 @@ public class CustomWebChromeClient extends WebChromeClient {
 			CustomFileChooserBottomSheetDialog fileChooserBottomSheetDialog = new CustomFileChooserBottomSheetDialog(fileChooserParams.getAcceptTypes());
 			fileChooserBottomSheetDialog.show(frame.getSupportFragmentManager(), "fileChooser");
 		}
-		return true;
+		// only the link activity answers the callback; elsewhere the web view cancels the chooser
+		return activity instanceof OpenLinkActivity;
 	}
 	
 	@Override

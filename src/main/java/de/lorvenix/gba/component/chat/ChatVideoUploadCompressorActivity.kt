@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
@@ -137,8 +138,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         val thumbFile = File(application.cacheDir, "${System.currentTimeMillis()}.png")
 
         try {
-            val out = FileOutputStream(thumbFile)
-            thumb !!.compress(Bitmap.CompressFormat.PNG, 100, out)
+            FileOutputStream(thumbFile).use { out -> thumb !!.compress(Bitmap.CompressFormat.PNG, 100, out) }
 
             thumbnailFile = thumbFile
         } catch (t: Throwable) {
@@ -162,7 +162,8 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         val body = MultipartBody.Part.createFormData("file", displayName.lowercase(),
                 RequestBody.create(mediaType, compressedResultFile))
 
-        val bodyThumb = MultipartBody.Part.createFormData("image", thumbnailFile.name,
+        // without a thumbnail (none could be made) the video goes alone
+        val bodyThumb = if (!::thumbnailFile.isInitialized) null else MultipartBody.Part.createFormData("image", thumbnailFile.name,
                 RequestBody.create(mediaTypeThumb, thumbnailFile))
 
         val call = Tellavio.getChatServerAPI().uploadVideo(basicAuthHeader, chatId, body, bodyThumb, commentText,
@@ -171,11 +172,22 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
 
         call.enqueue(object : Callback<ChatMessage> {
             override fun onResponse(call: Call<ChatMessage>, response: Response<ChatMessage>) {
-                finish()
+                if (response.isSuccessful) {
+                    finish()
+                } else {
+                    onFailure(call, IOException("upload refused: " + response.code()))
+                }
             }
 
             override fun onFailure(call: Call<ChatMessage>, t: Throwable) {
-                println()
+                // the send controls come back, so that the user can try again
+                Log.error("video upload failed", t)
+                application.showToast(this@ChatVideoUploadCompressorActivity, "Das Video konnte nicht hochgeladen werden", Gravity.BOTTOM)
+                runOnUiThread {
+                    sendLabel.visibility = View.VISIBLE
+                    sendButton.visibility = View.VISIBLE
+                    uploadProgress.visibility = View.GONE
+                }
             }
         })
     }

@@ -46,6 +46,7 @@ import de.lorvenix.gba.navigation.MainActivity5;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -166,6 +167,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     @Override
     protected void onDestroy() {
 
+        application.getEventBus().unregister(this);
         if (webView != null) {
 
             webView.loadUrl("about:blank");
@@ -228,7 +230,13 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
         if (pendingRequest != null) {
 
-            pendingRequest.grant(pendingRequest.getResources());
+            // the recording permission covers the microphone only; a request is answered once
+            if (Arrays.asList(pendingRequest.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                pendingRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            } else {
+                pendingRequest.deny();
+            }
+            pendingRequest = null;
         }
     }
 
@@ -238,7 +246,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, int deviceId) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
@@ -246,7 +254,8 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
     @Override
     public void useExistingPhotoAction() {
-        Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
+        // the system photo picker comes with Android 13
+        Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.setType("image/*");
 
@@ -323,7 +332,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
     @Override
     public void useExistingVideoAction() {
-        Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
+        Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.setType("video/*");
         fileChooserLauncher.launch(intent);
@@ -337,8 +346,9 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
         // Create the File where the video should go
         File videoFile = new File(this.getCacheDir(), UUID.randomUUID().toString() + ".mp4");
-        // Create a Uri for the file
-        captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", videoFile));
+        // Create a Uri for the file; a camera answering without data has written the video there
+        cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", videoFile);
+        captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         fileChooserLauncher.launch(captureVideoIntent);
     }
 
@@ -377,7 +387,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
         if (requestedPerms.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-            MainActivity5.activeLocationPermissionsCallback.invoke(MainActivity5.activeLocationOrigin, true, true);
+            MainActivity5.activeLocationPermissionsCallback.invoke(MainActivity5.activeLocationOrigin, true, false);
         }
 
         if (requestedPerms.contains(Manifest.permission.RECORD_AUDIO)) {
@@ -434,6 +444,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
                 Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                 InputStream inputStream = getContentResolver().openAssetFileDescriptor(vcardUri, "r").createInputStream();
                 String encodedVcard = Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP);
+                inputStream.close();
 
                 Map<String, String> stringStringMap = new HashMap<String, String>();
                 stringStringMap.put("vCard", encodedVcard);
@@ -445,9 +456,10 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
                 webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('contactSelected',{detail:"
                         + detail + "}))", null);
             }
+            contactCursor.close();
 
         } catch (Throwable t) {
-            Log.e("handleContactPickerResult", t.getMessage());
+            Log.e("handleContactPickerResult", "contact not read", t);
         }
     }
 
