@@ -118,14 +118,12 @@ public class CookiesConfigurer {
                 if (jwt != null && jwt.getWebToken() != null) {
                     cookieManager.setCookie(trustedServer, "webToken=" + jwt.getWebToken().getTokenValue() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
                 }
-                if (app.getJwtToken() != null && app.getJwtToken().getToken() != null) {
-                    cookieManager.setCookie(trustedServer,  "tellavio_auth=" + app.getJwtToken().getToken() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
-                }
+                cookieManager.setCookie(trustedServer,  "tellavio_auth=" + app.getJwtToken().getToken() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
             }
         }
 
 
-        String jwtTokenValue = app.getJwtToken() == null ? null : app.getJwtToken().getToken();
+        String jwtTokenValue = app.getJwtToken().getToken();
 
         final URL cdnUrl = getURL(app.getCDNRootUrl());
         //set for default domain

@@ -3,7 +3,6 @@ package de.lorvenix.gba.navigation
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Build
@@ -118,8 +117,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         grantResults: IntArray
     ) {
         if (requestCode == 142) {
-            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
-                appContext.eventBus.post(GoogleMapsBasedItemTrackerFragment.BackgroundLocationAccessGranted())
+            appContext.eventBus.post(GoogleMapsBasedItemTrackerFragment.BackgroundLocationAccessGranted())
         } else {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
         }
