@@ -37,6 +37,17 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class WebViewCofigurer {
 	public final static int RECORD_AUDIO_PERMISSION = 9667;
 
+	/**
+	 * Answers a page's permission request with the microphone alone, the one resource the recording permission covers.
+	 */
+	public static void grantMicrophoneOnly(PermissionRequest request) {
+		if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+			request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+		} else {
+			request.deny();
+		}
+	}
+
 	public static WebSettings configureWebViewWithDefaults(Activity activity, WebViewContainer container) {
 		GbaApplication application = (GbaApplication) activity.getApplicationContext();
 		ConnectivityManager conMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -97,12 +108,7 @@ public class WebViewCofigurer {
 
 				boolean hasPermission = EasyPermissions.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
 				if(hasPermission) {
-					// the recording permission covers the microphone only
-					if (Arrays.asList(requestedResources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-						request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-					} else {
-						request.deny();
-					}
+					grantMicrophoneOnly(request);
 				} else {
 					if (activity instanceof OpenLinkActivity) {
 						((OpenLinkActivity)activity).setPendingPermissionRequest(request);

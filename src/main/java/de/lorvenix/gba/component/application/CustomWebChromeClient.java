@@ -11,8 +11,7 @@ import android.webkit.WebView;
 
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
-
-import java.util.Arrays;
+import de.tellavio.webview.WebViewCofigurer;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -31,12 +30,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 		// Request permission only for webrtc:
 		boolean webrtc = EasyPermissions.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
 		if (webrtc) {
-			// the recording permission covers the microphone only
-			if (Arrays.asList(resources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-				request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-			} else {
-				request.deny();
-			}
+			WebViewCofigurer.grantMicrophoneOnly(request);
 			return;
 		} else {
 			if (activity instanceof OpenLinkActivity)

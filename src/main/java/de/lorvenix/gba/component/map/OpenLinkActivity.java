@@ -46,7 +46,6 @@ import de.lorvenix.gba.navigation.MainActivity5;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -230,12 +229,8 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
         if (pendingRequest != null) {
 
-            // the recording permission covers the microphone only; a request is answered once
-            if (Arrays.asList(pendingRequest.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-                pendingRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-            } else {
-                pendingRequest.deny();
-            }
+            // a request is answered once
+            WebViewCofigurer.grantMicrophoneOnly(pendingRequest);
             pendingRequest = null;
         }
     }
