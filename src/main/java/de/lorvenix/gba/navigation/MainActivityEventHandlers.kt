@@ -361,7 +361,7 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
             dialog.dismiss()
             Unit
         }
-        dialog.negativeButton(null, "Ablehnen", MainActivityEventHandlersOnEventMainThreadClosure1x2(dialog))
+        dialog.negativeButton(null, "Ablehnen", DismissDialogAction(dialog))
         dialog.show()
     }
 

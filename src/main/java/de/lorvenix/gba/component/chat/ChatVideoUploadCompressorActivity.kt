@@ -122,7 +122,7 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
                 context = applicationContext,
                 uris = uriList,
                 saveAt = Environment.DIRECTORY_MOVIES,
-                listener = ChatVideoUploadCompressorActivityProcessVideoClosure1x1(this@ChatVideoUploadCompressorActivity),
+                listener = VideoCompressionListener(this@ChatVideoUploadCompressorActivity),
                 configureWith = Configuration(VideoQuality.MEDIUM, 24, false)
             )
         }

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-class ChatVideoUploadCompressorActivityProcessVideoClosure1x1 internal constructor(private val activity: ChatVideoUploadCompressorActivity) : CompressionListener {
+class VideoCompressionListener internal constructor(private val activity: ChatVideoUploadCompressorActivity) : CompressionListener {
     override fun onStart(index: Int) {
         // Compression start
     }
@@ -29,7 +29,7 @@ class ChatVideoUploadCompressorActivityProcessVideoClosure1x1 internal construct
                 activity.sendButton.visibility = View.VISIBLE
             }, 50)
         }
-        GlobalScope.async(block = ChatVideoUploadCompressorActivityProcessVideoOnSuccessClosure1x1x2(activity, path))
+        GlobalScope.async { activity.createThumb(path) }
 
     }
 

@@ -2,7 +2,7 @@ package de.lorvenix.gba.navigation
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class MainActivityEventHandlersOnEventMainThreadClosure1x2(val dialog: MaterialDialog) : (MaterialDialog) -> Unit {
+internal class DismissDialogAction(val dialog: MaterialDialog) : (MaterialDialog) -> Unit {
 
   override fun invoke(it: MaterialDialog) {
     dialog.dismiss()
