@@ -170,10 +170,6 @@ public class GbaApplication extends Application {
         return keptValue("deviceId");
     }
 
-    public String getDeviceId_2() {
-        return getTellavioDeviceId();
-    }
-
     public String getSecret() {
         return keptValue("deviceSecret");
     }

@@ -69,7 +69,7 @@ public class WebViewCofigurer {
             try {
                 URL baseUrl = new URL(myApplication.getServerUrl());
                 Date expiryDate = new Date(System.currentTimeMillis() + 30 * 60 * 1000);
-                String deviceId = myApplication.getDeviceId_2();
+                String deviceId = myApplication.getTellavioDeviceId();
                 String cookie1 = "appId=" + projectSpecification.getName() + "; " +
                         "domain=" + baseUrl.getHost() + "; " +
                         "path=" + "/";

@@ -50,7 +50,7 @@ public class ResourceManagementFragment extends GbaFragment  implements WebViewC
 
         // The loaded component is sent back through the event bus instead of being used directly,
         // so the WebView load happens on the main thread in onEventMainThread.
-        Tellavio.getTellavioAPI().loadResourceManagementComponent(componentRef, application.getAppId(), application.getDeviceId_2()).enqueue(new Callback<ResourceManagementComponent>() {
+        Tellavio.getTellavioAPI().loadResourceManagementComponent(componentRef, application.getAppId(), application.getTellavioDeviceId()).enqueue(new Callback<ResourceManagementComponent>() {
             @Override
             public void onResponse(Call<ResourceManagementComponent> call, Response<ResourceManagementComponent> response) {
                 // body() is null for non-2xx responses and is not posted.

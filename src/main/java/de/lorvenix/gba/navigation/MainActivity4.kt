@@ -816,8 +816,8 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     fun onEventBackgroundThread(event: UpdateChatUnreadCountEvent) {
 
         var connectToken = appContext.getConnectToken()
-        var deviceId2 = appContext.getDeviceId_2()
-        var authToken = Credentials.basic(connectToken, deviceId2)
+        var deviceId = appContext.getTellavioDeviceId()
+        var authToken = Credentials.basic(connectToken, deviceId)
 
         val chatServerAPI = Tellavio.getChatServerAPI()
         var call = chatServerAPI.getUnreadCount(authToken, appContext.appId)
