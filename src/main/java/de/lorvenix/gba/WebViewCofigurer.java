@@ -156,12 +156,12 @@ public class WebViewCofigurer {
 
         webView.setWebChromeClient(new WebChromeClient() {
                                        @Override
-                                       public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback2) {
+                                       public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
                                            if (EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                                // Already have permission, do the thing
-                                               callback2.invoke(origin, true, false);
+                                               callback.invoke(origin, true, false);
                                            } else {
-                                               MainActivity4.activeLocationPermissionsCallback = callback2;
+                                               MainActivity4.activeLocationPermissionsCallback = callback;
                                                MainActivity4.activeLocationOrigin = origin;
                                                // Do not have permissions, request them now
                                                EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt",

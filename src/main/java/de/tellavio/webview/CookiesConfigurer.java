@@ -89,11 +89,11 @@ public class CookiesConfigurer {
             cookieManager.setCookie(serverUrlForApplicationDomain, analyticsApplicationIdCookieString);
         }
 
-        DeviceInfo jwt = app.getDeviceInfo();
+        DeviceInfo deviceInfo = app.getDeviceInfo();
         // connectToken is written only for the main server host.
-        if (jwt != null && jwt.getConnectToken() != null) {
+        if (deviceInfo != null && deviceInfo.getConnectToken() != null) {
 
-            cookieManager.setCookie(serverUrl, "connectToken=" + jwt.getConnectToken() + "; domain=" + url.getHost() + "; path=/" + maxAge);
+            cookieManager.setCookie(serverUrl, "connectToken=" + deviceInfo.getConnectToken() + "; domain=" + url.getHost() + "; path=/" + maxAge);
         }
 
 
@@ -111,14 +111,14 @@ public class CookiesConfigurer {
             // only when a web token is present.
             for (String trustedServer : trustedList) {
                 trustedServer = trustedServer.trim();
-                URL url2 = getURL(trustedServer);
+                URL trustedUrl = getURL(trustedServer);
 
-                cookieManager.setCookie(trustedServer, "deviceId=" + devId + "; domain=" + url2.getHost() + "; path=/" + maxAge);
-                cookieManager.setCookie(trustedServer, "appId=" + projectSpecification.getName() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
-                if (jwt != null && jwt.getWebToken() != null) {
-                    cookieManager.setCookie(trustedServer, "webToken=" + jwt.getWebToken().getTokenValue() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
+                cookieManager.setCookie(trustedServer, "deviceId=" + devId + "; domain=" + trustedUrl.getHost() + "; path=/" + maxAge);
+                cookieManager.setCookie(trustedServer, "appId=" + projectSpecification.getName() + "; domain=" + trustedUrl.getHost() + "; path=/" + maxAge);
+                if (deviceInfo != null && deviceInfo.getWebToken() != null) {
+                    cookieManager.setCookie(trustedServer, "webToken=" + deviceInfo.getWebToken().getTokenValue() + "; domain=" + trustedUrl.getHost() + "; path=/" + maxAge);
                 }
-                cookieManager.setCookie(trustedServer,  "tellavio_auth=" + app.getJwtToken().getToken() + "; domain=" + url2.getHost() + "; path=/" + maxAge);
+                cookieManager.setCookie(trustedServer,  "tellavio_auth=" + app.getJwtToken().getToken() + "; domain=" + trustedUrl.getHost() + "; path=/" + maxAge);
             }
         }
 

@@ -106,12 +106,12 @@ public class ImageSelectHandler implements ISpecialUrlHander {
     private void doImageSelect() {
         app.setActivityStarted(true);
         // Determine Uri of camera image to  save.
-        File cacheDir = new File(activity.getCacheDir(), UUID.randomUUID().toString() + ".jpg");
+        File imageFile = new File(activity.getCacheDir(), UUID.randomUUID().toString() + ".jpg");
         // The camera writes to a new random .jpg in the cache dir. It is shared through the
         // authority package name + ".fileprovider", which must match the provider declared in the
         // manifest.
         outputFileUri = FileProvider.getUriForFile(
-                activity, app.getPackageName() + ".fileprovider", cacheDir);
+                activity, app.getPackageName() + ".fileprovider", imageFile);
 
         Intent captureIntent = CameraHelper.createCameraIntent(outputFileUri);
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -222,10 +222,10 @@ public class ImageSelectHandler implements ISpecialUrlHander {
      * Reads the whole cropped file and hands it to the page's onImageResult as Base64, together
      * with the escaped id. Read errors are only logged.
      */
-    public void processCroppedResult(CropImage.ActivityResult intent) {
+    public void processCroppedResult(CropImage.ActivityResult result) {
         try {
             byte[] data;
-            try (InputStream in = app.getContentResolver().openInputStream(intent.getUri())) {
+            try (InputStream in = app.getContentResolver().openInputStream(result.getUri())) {
                 data = IOUtils.toByteArray(in);
             }
             caller.loadUrl("javascript:onImageResult('" + escapeJsString(lastImageId) + "', '" + android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP) + "')");

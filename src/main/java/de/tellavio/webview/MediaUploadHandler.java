@@ -372,11 +372,11 @@ public class MediaUploadHandler {
 
 			String resourceId = n.get("resourceId").toString();
 
-			MediaType MEDIA_TYPE = MediaType.parse("image/jpg");
+			MediaType mediaType = MediaType.parse("image/jpg");
 			if(fileUrl.endsWith(".mp4")) {
-				MEDIA_TYPE = MediaType.parse("video/mp4");
+				mediaType = MediaType.parse("video/mp4");
 			}
-			RequestBody requestBody = RequestBody.create(uploadFile, MEDIA_TYPE);
+			RequestBody requestBody = RequestBody.create(uploadFile, mediaType);
 
 			Request request = new Request.Builder()
 											  .url(uploadUrl)

@@ -58,9 +58,9 @@ public interface TellavioWebViewBridge {
         }
     }
 
-    void openCameraPicker(String identifier);
+    void openCameraPicker(String json);
 
-    void openMediaPicker(String parent);
+    void openMediaPicker(String json);
 
     int version();
 

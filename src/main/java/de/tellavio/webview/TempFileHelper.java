@@ -24,9 +24,7 @@ public class TempFileHelper {
 	public static File getTempFile(String extension) {
 		File tmpDir = getTempFolder();
 		String tmpFileName = System.currentTimeMillis() + extension;
-		File tmpImageFile = new File(tmpDir, tmpFileName);
-
-		return tmpImageFile;
+		return new File(tmpDir, tmpFileName);
 	}
 
 	public static void clear() {

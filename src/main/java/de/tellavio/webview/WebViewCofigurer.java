@@ -58,10 +58,10 @@ public class WebViewCofigurer {
 		return container.getWebView().getSettings();
 	}
 
-	public static void configureWebView(final NetworkInfo netInfo, final GbaApplication application, final Activity activity, final WebViewContainer contains, boolean zoomControls, boolean useWideViewport) {
+	public static void configureWebView(final NetworkInfo netInfo, final GbaApplication application, final Activity activity, final WebViewContainer container, boolean zoomControls, boolean useWideViewport) {
 
-		WebView webView = contains.getWebView();
-		CookiesConfigurer.updateCookies(application, webView, contains.getContextCookies());
+		WebView webView = container.getWebView();
+		CookiesConfigurer.updateCookies(application, webView, container.getContextCookies());
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setBuiltInZoomControls(zoomControls);
 		webView.getSettings().setDisplayZoomControls(false);
@@ -182,7 +182,7 @@ public class WebViewCofigurer {
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-				contains.onReceivedHttpAuthRequest(view, handler, host, realm);
+				container.onReceivedHttpAuthRequest(view, handler, host, realm);
 			}
 
 			@Override
@@ -199,7 +199,7 @@ public class WebViewCofigurer {
 					return true;
 
 				} else if (SpecialUrlHandler.canHandle(url)) {
-					if (SpecialUrlHandler.handle(url, view.getTitle(), activity, view, contains)) {
+					if (SpecialUrlHandler.handle(url, view.getTitle(), activity, view, container)) {
 						view.reload();
 					}
 					return true;
@@ -223,7 +223,7 @@ public class WebViewCofigurer {
 
 		webView.removeJavascriptInterface("App");
 
-		webView.addJavascriptInterface(WebViewJavascriptInterface.getInstance(application, activity, contains), "App");
+		webView.addJavascriptInterface(WebViewJavascriptInterface.getInstance(application, activity, container), "App");
 
 		if (netInfo != null && netInfo.isConnected()) {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -99,11 +99,11 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     /**
      * returns the shared interface instance (created on the first call) and updates its context.
      */
-    public static WebViewJavascriptInterface getInstance(GbaApplication application, Activity activity_, WebViewContainer containerFragment) {
+    public static WebViewJavascriptInterface getInstance(GbaApplication application, Activity activity, WebViewContainer container) {
         if (instance == null) {
             instance = new WebViewJavascriptInterface();
         }
-        instance.setContext(application, activity_, containerFragment.getWebView(), containerFragment.getFragment());
+        instance.setContext(application, activity, container.getWebView(), container.getFragment());
         return instance;
     }
 
@@ -258,14 +258,14 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
      */
     @Override
     @android.webkit.JavascriptInterface
-    public void openMediaPicker(String imageId) {
-        application.getMediaUploadHandler().openMediaPicker(imageId);
+    public void openMediaPicker(String json) {
+        application.getMediaUploadHandler().openMediaPicker(json);
     }
 
     @Override
     @android.webkit.JavascriptInterface
-    public void openCameraPicker(String imageId) {
-        application.getMediaUploadHandler().openCameraPicker(imageId);
+    public void openCameraPicker(String json) {
+        application.getMediaUploadHandler().openCameraPicker(json);
     }
 
 
@@ -273,8 +273,8 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
      * Laedt dateien ueber den media upload handler hoch.
      */
     @android.webkit.JavascriptInterface
-    public void uploadFiles(String imageId) {
-        application.getMediaUploadHandler().uploadFiles(imageId);
+    public void uploadFiles(String json) {
+        application.getMediaUploadHandler().uploadFiles(json);
     }
 
     @android.webkit.JavascriptInterface
@@ -373,8 +373,8 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     }
 
 
-    public void showFileChooser(ValueCallback<Uri[]> ratheruseless, WebChromeClient.FileChooserParams params) {
-        this.filePathCallback = ratheruseless;
+    public void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
+        this.filePathCallback = filePathCallback;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -416,11 +416,10 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void navigate(String focusComponentName, String selectKeys, String _type) {
+    public void navigate(String focusComponentName, String selectKeys, String type) {
         //navigate to foreign channel id, e.g. application or chat channel...
         Gson gson = new GsonBuilder().create();
         Map<String, Object> paramMap = gson.fromJson(selectKeys, Map.class);
-        String type = _type;
         if (type == null) {
             ComponentType componentType = application.getDeviceInfo().getTypeByComponentName(focusComponentName);
             type = componentType.name();
@@ -587,8 +586,8 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             //name
             String name = c.getString(c.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
             //vcard string:
-            String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-            Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contactId);
+            String lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+            Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
             AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
             InputStream inputStream = fd.createInputStream();
             byte[] buf = IOUtils.toByteArray(inputStream);

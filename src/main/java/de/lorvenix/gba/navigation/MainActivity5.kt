@@ -225,9 +225,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         if (appContext.isPreviewApp) {
             appName.text = appContext.appName
         } else {
-            val appName1 = getString(appContext.applicationInfo.labelRes)
-
-            appName.text = appName1
+            appName.text = getString(appContext.applicationInfo.labelRes)
         }
 
         if (!appContext.isShowAppName) {
@@ -257,8 +255,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
 
         if (appContext.isAppSwitchEnabled) {
             Glide.with(this).load(appContext.appIconUrl).into(navigationHeaderIcon)
-            val app_name = appContext.appName
-            appName.text = app_name
+            appName.text = appContext.appName
         }
 
 
@@ -272,14 +269,14 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         appContext.eventBus.post(ProposeReviewEvent())
 
         // falls per Push-Nachricht eine zu bestaetigende Anfrage eingeht
-        (Paper.book("pushNotificationInput").read(
+        Paper.book("pushNotificationInput").read(
             "loginConfirmationUrl",
             ""
-        ) as String).also {
-            var msg = (Paper.book("pushNotificationInput").read(
+        ).also {
+            var msg = Paper.book("pushNotificationInput").read(
                 "loginConfirmationMsg",
                 ""
-            ) as String)
+            )
             if (!msg.isBlank() && !it.isBlank()) {
                 appContext.eventBus.post(LoginConfirmationRequest(msg, it))
             }
@@ -303,8 +300,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
 
     override fun onResume() {
         super.onResume()
-        val s = appContext.secret
-        Tellavio.getTellavioAPI().getToken(s)
+        Tellavio.getTellavioAPI().getToken(appContext.secret)
             .enqueue(object : Callback<DeviceJWTToken> {
                 override fun onResponse(
                     call: Call<DeviceJWTToken>,
@@ -332,7 +328,7 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
             appContext.eventBus.post(LoadComponentEvent(Barcodes::class.java, "barcodes", true))
             appContext.eventBus.post(LoadComponentEvent(S3ObjectListing::class.java, "s3Listing", true))
 
-            val di = Paper.book().read<DeviceInfo>("deviceInfo") as DeviceInfo?
+            val di = Paper.book().read<DeviceInfo>("deviceInfo")
             if (di != null) {
                 for (reference in di.components) {
                     Paper.book("dirtyFlags").write(reference.ref, true)
@@ -412,18 +408,18 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
                     response: Response<Array<Beacon?>?>
                 ) {
                     // an error status has no body: the kept beacons stay
-                    val asList = response.body()?.asList() ?: return
+                    val beaconList = response.body()?.asList() ?: return
                     val config = Paper.book("beacons").read("config", Beacons())
                     config?.map?.clear()
                     config?.extId2intIdMap?.clear()
-                    for (beacon in asList) {
+                    for (beacon in beaconList) {
                         val extId = "${beacon?.uuid?.uppercase()}/${beacon?.majorVersion}/${beacon?.minorVersion}"
                         config!!.extId2intIdMap[extId] = beacon?.id
                         config.map[beacon?.id] = beacon
                     }
                     Paper.book("beacons").write("config", config!!)
 
-                    if (asList.size > 0)
+                    if (beaconList.size > 0)
                         appContext.eventBus.post(config)
                 }
 

@@ -30,8 +30,7 @@ open class MainActivityBase : AppCompatActivity(), GbaMainActivity {
     restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     startActivity(restart)
     finish()
-    val p = Runtime.getRuntime()
-    p.exit(0)
+    Runtime.getRuntime().exit(0)
   }
 
   override fun onDestroy() {

@@ -1,5 +1,6 @@
 package de.lorvenix.gba.navigation
 
+import android.Manifest
 import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -110,8 +111,8 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
                 val iconData = Paper.book("iconset-" + (if (item.iconSet != null) item.iconSet else "default")).read<ByteArray>(item.iconName)
                 if (iconData != null) {
                     val bitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.size)
-                    val icon1 = BitmapDrawable(resources, bitmap)
-                    if (icon != null) icon.setImageDrawable(icon1)
+                    val iconDrawable = BitmapDrawable(resources, bitmap)
+                    if (icon != null) icon.setImageDrawable(iconDrawable)
                 }
             }
             count++
@@ -128,9 +129,9 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
                         object : TellavioGraphQLAPI.QueryApolloResponseListener<GetBadgesQuery.Data> {
                             override fun onSuccess(data: GetBadgesQuery.Data) {
                                 badges.clear()
-                                val getBadges = data.getBadges
-                                if (getBadges != null) {
-                                    for (badgeEntry in getBadges) {
+                                val badgeEntries = data.getBadges
+                                if (badgeEntries != null) {
+                                    for (badgeEntry in badgeEntries) {
                                         val component = badgeEntry!!.component
                                         val badge = badgeEntry.badge!!
                                         badges[component] = badge
@@ -213,11 +214,9 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
     }
 
     fun onEventBackgroundThread(event: RequestLocationEvent) {
-        val perms = "android.permission.ACCESS_FINE_LOCATION"
-        val p1 = EasyPermissions.hasPermissions(this, perms)
-        val perms2 = "android.permission.ACCESS_COARSE_LOCATION"
-        val p2 = EasyPermissions.hasPermissions(this, perms2)
-        if (p1 || p2) {
+        val fineLocation = EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseLocation = EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (fineLocation || coarseLocation) {
             val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
             val lastLocation = fusedLocationProviderClient.lastLocation
             lastLocation.addOnSuccessListener { location ->
@@ -359,7 +358,6 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
         dialog.positiveButton(null, "Erlauben") {
             appContext.eventBus.post(LoginConfirmation(evt.url))
             dialog.dismiss()
-            Unit
         }
         dialog.negativeButton(null, "Ablehnen", DismissDialogAction(dialog))
         dialog.show()

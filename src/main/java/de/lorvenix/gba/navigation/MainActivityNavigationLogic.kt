@@ -54,11 +54,11 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
   var componentRefMappings: MutableMap<String, String> = HashMap()
   var navigationItems: MutableList<NavigationItem> = ArrayList()
   var itemsToShow: MutableList<NavigationItem> = ArrayList()
-  var itemIconColor: Int = -1
-  var itemTextColor: Int = -1
+  var itemIconColor: Int = Color.WHITE
+  var itemTextColor: Int = Color.WHITE
 
-  var aos_selectedItemColor: Int = -1
-  var aos_selectedItemBackgroundColor: Int = -1
+  var aos_selectedItemColor: Int = Color.WHITE
+  var aos_selectedItemBackgroundColor: Int = Color.WHITE
 
   var sliderBackgroundColor = Color.BLUE
   lateinit var toggle: ActionBarDrawerToggle
@@ -212,17 +212,17 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
       }
 
       if (!item.adminItem) {
-        val ddasComponentForName = deviceInfo.getComponentRefByName(item.name)
-        if (ddasComponentForName != null) {
+        val componentRef = deviceInfo.getComponentRefByName(item.name)
+        if (componentRef != null) {
           // is component deployed already?
-          if (ddasComponentForName.state === ComponentReference.ComponentState.PUBLIC) {
+          if (componentRef.state === ComponentReference.ComponentState.PUBLIC) {
             itemsToShow.add(item)
             continue
           }
 
           // or is it deployed but has the component in DRAFT state
           if (deviceInfo
-              .isAdminDevice && ddasComponentForName.state === ComponentReference.ComponentState.DRAFT
+              .isAdminDevice && componentRef.state === ComponentReference.ComponentState.DRAFT
           ) {
             itemsToShow.add(item)
             continue
@@ -310,8 +310,8 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
     val count = fragmentManager.backStackEntryCount
 
     if (count > 0) {
-      val fragment = fragmentManager.getBackStackEntryAt(count - 1)
-      val ref = fragment.name
+      val backStackEntry = fragmentManager.getBackStackEntryAt(count - 1)
+      val ref = backStackEntry.name
 
       if (ref != null) {
         for (item in navigationItems) {

@@ -105,10 +105,10 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         chatPasswd = intent.getStringExtra(ChatVideoUploadActivity.PARA_CHAT_PASSWD) !!
         displayName = intent.getStringExtra(ChatVideoUploadActivity.PARA_DISPLAYNAME) !!
 
-        val pathList: MutableList<Uri> = ArrayList()
-        pathList.add(uri !!)
+        val uriList: MutableList<Uri> = ArrayList()
+        uriList.add(uri !!)
 
-        processVideo(uriList = pathList)
+        processVideo(uriList = uriList)
 
     }
 

@@ -33,7 +33,7 @@ import java.util.Date;
  */
 public class LocationForegroundService extends Service {
 
-    private static final int IPIT_ID = 101;
+    private static final int NOTIFICATION_ID = 101;
 
     private boolean initialized = false;
     private NotificationCompat.Builder mBuilder;
@@ -93,7 +93,7 @@ public class LocationForegroundService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX).build();
-        startForeground(IPIT_ID, mBuilder.build());
+        startForeground(NOTIFICATION_ID, mBuilder.build());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class LocationForegroundService extends Service {
                         + lastLocation.getLatitude() + "," + lastLocation.getLongitude();
 
                 mBuilder.setContentText(text);
-                notificationManager.notify(IPIT_ID, mBuilder.build());
+                notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
                 application.getEventBus().post(new LocationUpdateEvent(locationResult.getLastLocation()));
             }

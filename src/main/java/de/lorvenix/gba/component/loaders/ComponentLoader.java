@@ -40,9 +40,9 @@ public class ComponentLoader {
                 listDetail = (OpenListDetailEvent) arg;
             }
         }
-        boolean deviceInfo = event.clazz == DeviceInfo.class;
-        Book book = deviceInfo ? Paper.book() : Paper.book("components");
-        String key = deviceInfo ? "deviceInfo" : event.clazz.getSimpleName() + "-" + event.id;
+        boolean isDeviceInfo = event.clazz == DeviceInfo.class;
+        Book book = isDeviceInfo ? Paper.book() : Paper.book("components");
+        String key = isDeviceInfo ? "deviceInfo" : event.clazz.getSimpleName() + "-" + event.id;
         // activations are actions on the server and never kept
         boolean keep = event.clazz != ComponentActivator.ComponentActivatorResponse.class;
 

@@ -88,15 +88,15 @@ GeoJSONUtil {
             feature.setPolygonStyle(polygonStyle);
         } else {
             try {
-                int i = Color.parseColor(fill);
+                int fillColor = Color.parseColor(fill);
                 if (fillOpacity != null) {
-                    int r = Color.red(i);
-                    int g = Color.green(i);
-                    int b = Color.blue(i);
-                    i = Color.argb((int) (Float.parseFloat(fillOpacity) * 255), r, g, b);
+                    int r = Color.red(fillColor);
+                    int g = Color.green(fillColor);
+                    int b = Color.blue(fillColor);
+                    fillColor = Color.argb((int) (Float.parseFloat(fillOpacity) * 255), r, g, b);
                 }
 
-                polygonStyle.setFillColor(i);
+                polygonStyle.setFillColor(fillColor);
             } catch (Throwable t) {
                 t.printStackTrace();
             }

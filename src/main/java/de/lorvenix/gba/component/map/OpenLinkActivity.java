@@ -441,13 +441,13 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
                 String encodedVcard = Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP);
                 inputStream.close();
 
-                Map<String, String> stringStringMap = new HashMap<String, String>();
-                stringStringMap.put("vCard", encodedVcard);
-                stringStringMap.put("name", name);
+                Map<String, String> contact = new HashMap<String, String>();
+                contact.put("vCard", encodedVcard);
+                contact.put("name", name);
 
                 Gson gson = new GsonBuilder().create();
 
-                String detail = gson.toJson(gson.toJson(stringStringMap));
+                String detail = gson.toJson(gson.toJson(contact));
                 webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('contactSelected',{detail:"
                         + detail + "}))", null);
             }
