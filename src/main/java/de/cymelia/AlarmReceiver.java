@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra("componentId", componentId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi;
-		if (android.os.Build.VERSION.SDK_INT>30)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
 			pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		else
 			pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -26,6 +26,7 @@ import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 import de.lorvenix.portal.dto.DeviceInfo;
 import de.lorvenix.portal.dto.ProjectSpecification;
+import de.tellavio.webview.TellavioWebViewBridge;
 
 import io.paperdb.Paper;
 
@@ -80,7 +81,7 @@ public class WebViewCofigurer {
 
                 CookieSyncManager.createInstance(webView.getContext());
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 cookieManager.setCookie(baseUrl.toString(), cookie1);
@@ -134,7 +135,7 @@ public class WebViewCofigurer {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAppCachePath(myApplication.getCacheDir().getAbsolutePath());
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (!myApplication.weAreOnline())
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -147,7 +148,7 @@ public class WebViewCofigurer {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDatabaseEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
@@ -165,7 +166,7 @@ public class WebViewCofigurer {
                                                MainActivity4.activeLocationOrigin = origin;
                                                // Do not have permissions, request them now
                                                EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt",
-                                                       9865, Manifest.permission.ACCESS_FINE_LOCATION);
+                                                       TellavioWebViewBridge.LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
                                            }
 
                                        }

@@ -21,6 +21,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import de.lorvenix.R;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
+import de.tellavio.webview.TellavioWebViewBridge;
 
 import java.io.File;
 
@@ -70,7 +71,7 @@ public class WebViewJavascriptInterface {
 
         } else {
             EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-                    9765, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    TellavioWebViewBridge.CAMERA_PERMISSION, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
     }
 
@@ -88,7 +89,7 @@ public class WebViewJavascriptInterface {
             CropImage.startPickImageActivity(activity);
         } else {
             EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-                    9765, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    TellavioWebViewBridge.CAMERA_PERMISSION, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         }
     }

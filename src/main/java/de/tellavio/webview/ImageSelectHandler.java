@@ -74,9 +74,9 @@ public class ImageSelectHandler implements ISpecialUrlHander {
         List<String> missingPerms = new ArrayList();
         missingPerms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // From API 33 on (SDK_INT > 32) the storage permission is dropped, so only CAMERA is
+        // From API 33 on the storage permission is dropped, so only CAMERA is
         // checked and requested.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             missingPerms.clear();
         }
 

@@ -92,7 +92,7 @@ public class WebViewCofigurer {
 				} else {
 					MainActivity5.activeLocationPermissionsCallback = callback;
 					MainActivity5.activeLocationOrigin = origin;
-					EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", 9865, Manifest.permission.ACCESS_COARSE_LOCATION);
+					EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", TellavioWebViewBridge.LOCATION_PERMISSION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 				}
 			}

@@ -149,7 +149,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
         } else {
             //permission anfragen
             EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt",
-                    9865, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -181,7 +181,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-                    9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -248,7 +248,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-                    9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
     }
@@ -507,7 +507,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     @android.webkit.JavascriptInterface
     public boolean pushNotificationEnabled() {
         //ab API 33 ist fuer notifications eine laufzeit-berechtigung noetig:
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             return EasyPermissions.hasPermissions(activity, Manifest.permission.POST_NOTIFICATIONS);
         }
         return true;

@@ -51,6 +51,7 @@ import de.lorvenix.de.tellavio.api.chat.Tellavio
 import de.lorvenix.gba.GbaApplication
 import de.lorvenix.gba.IGbaFragment
 import de.lorvenix.gba.WebViewJavascriptInterface
+import de.tellavio.webview.TellavioWebViewBridge
 import de.lorvenix.gba.activities.ListDetailActivity
 import de.lorvenix.gba.component.AppSwitcherFragment
 import de.lorvenix.gba.component.GbaMainActivity
@@ -317,17 +318,17 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         startBeaconMonitoring()
     }
 
-    @AfterPermissionGranted(9665)
+    @AfterPermissionGranted(TellavioWebViewBridge.EXT_STORAGE_PERMISSION)
     fun onExtStoragePermissionGranted() {
         appContext.getEventBus().post(ExtStorageAccessGrantedEvent())
     }
 
-    @AfterPermissionGranted(9765)
+    @AfterPermissionGranted(TellavioWebViewBridge.CAMERA_PERMISSION)
     fun onCameraPermissionGranted() {
         appContext.getEventBus().post(CameraAccessGrantedEvent())
     }
 
-    @AfterPermissionGranted(9865)
+    @AfterPermissionGranted(TellavioWebViewBridge.LOCATION_PERMISSION)
     fun onLocationPermissionGranted() {
         // A pending web view geolocation request is answered directly.
         if (activeLocationPermissionsCallback != null) {
@@ -878,7 +879,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         // Picked images go to the cropper and come back under CROP_IMAGE_ACTIVITY_REQUEST_CODE,
         // limited to 900x900.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
             CropImage.activity(imageUri)
                     .setRequestedSize(900, 900)
@@ -890,11 +891,11 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             SpecialUrlHandler.processCameraResult(appContext, result)
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
             cameraHelper!!.processCameraResult(data)
-        } else if (requestCode == 8111) {
+        } else if (requestCode == WebViewJavascriptInterface.CAMERA_RESULT) {
             WebViewJavascriptInterface.instance.processCameraResult(data)
-        } else if (requestCode == 2333) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_CHOOSER_RESULT) {
             WebViewJavascriptInterface.instance.processFileChooserResult(data)
-        } else if (requestCode == 2334) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.processAttachmentPickerResult(data)
         } else if (requestCode == 6543) {
             SpecialUrlHandler.processSelectedImageResult(this, data)

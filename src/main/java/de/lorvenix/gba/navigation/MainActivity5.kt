@@ -80,12 +80,12 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         startBeaconMonitoring()
     }
 
-    @AfterPermissionGranted(9665)
+    @AfterPermissionGranted(TellavioWebViewBridge.EXT_STORAGE_PERMISSION)
     fun onExtStoragePermissionGranted() {
         appContext.eventBus.post(TellavioWebViewBridge.ExtStorageAccessGrantedEvent())
     }
 
-    @AfterPermissionGranted(9765)
+    @AfterPermissionGranted(TellavioWebViewBridge.CAMERA_PERMISSION)
     fun onCameraPermissionGranted() {
         appContext.eventBus.post(TellavioWebViewBridge.CameraAccessGrantedEvent())
     }
@@ -95,13 +95,13 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
         Paper.book().write("push_messages_accepted", true)
     }
 
-    @AfterPermissionGranted(9865)
+    @AfterPermissionGranted(TellavioWebViewBridge.LOCATION_PERMISSION)
     fun onLocationPermissionGranted() {
         appContext.eventBus.post(RequestLocationEvent())
         activeLocationPermissionsCallback?.invoke(activeLocationOrigin, true, false)
     }
 
-    @AfterPermissionGranted(9866)
+    @AfterPermissionGranted(TellavioWebViewBridge.BACKGROUND_LOCATION_PERMISSION)
     fun onBackgroundLocationAccessGranted() {
         appContext.eventBus.post(GoogleMapsBasedItemTrackerFragment.BackgroundLocationAccessGranted())
     }
@@ -354,37 +354,37 @@ class MainActivity5 : MainActivityEventHandlers(), EasyPermissions.PermissionCal
                     data
                 )
             appContext.eventBus.post(result)
-        } else if (requestCode == 200) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
             CropImage.activity(imageUri).setRequestedSize(900, 900)
                 .setActivityTitle("Bild anpassen")
                 .setAllowRotation(true).start(this)
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             SpecialUrlHandler.processCameraResult(appContext, result)
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
             cameraHelper!!.processCameraResult(data)
-        } else if (requestCode == 8111) {
+        } else if (requestCode == WebViewJavascriptInterface.CAMERA_RESULT) {
             WebViewJavascriptInterface.instance.processCameraResult(data)
-        } else if (requestCode == 2333) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_CHOOSER_RESULT) {
             WebViewJavascriptInterface.instance.processFileChooserResult(data)
-        } else if (requestCode == 2337) {
+        } else if (requestCode == WebViewJavascriptInterface.MEDIA_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.onMediaPickerResult(data)
-        } else if (requestCode == 2336) {
+        } else if (requestCode == TellavioWebViewBridge.IMAGE_PICKER_RESULT) {
             appContext.eventBus.post(TellavioWebViewBridge.ImagePickerResultAvailableEvent(data))
-        } else if (requestCode == 2335) {
+        } else if (requestCode == TellavioWebViewBridge.VIDEO_PICKER_RESULT) {
             appContext.eventBus.post(TellavioWebViewBridge.VideoPickerResultAvailableEvent(data))
-        } else if (requestCode == 2334) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.processAttachmentPickerResult(data)
         } else if (requestCode == 6543) {
             SpecialUrlHandler.processSelectedImageResult(data)
         } else if (requestCode == 8112) {
             SpecialUrlHandler.processCameraResult(data)
-        } else if (requestCode == 2448) {
-            (appContext.eventBus.post(TellavioWebViewBridge.CameeraResultAvailableEvent(data)))
+        } else if (requestCode == TellavioWebViewBridge.CAMERA_RESULT) {
+            appContext.eventBus.post(TellavioWebViewBridge.CameeraResultAvailableEvent(data))
         } else if (requestCode == CameraHelper.REQUEST_CODE_GALLERY) {
             cameraHelper!!.processGalleryResult(data)
-        } else if (requestCode == 5742) {
+        } else if (requestCode == WebViewJavascriptInterface.PICK_CONTACT_RESULT) {
             WebViewJavascriptInterface.instance.processContactPickerResult(data)
         } else if (requestCode == 1812) {
             appContext.eventBus.post(ResumeEvent())

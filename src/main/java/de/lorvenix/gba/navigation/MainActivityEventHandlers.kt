@@ -32,6 +32,7 @@ import de.tellavio.UpdateBatchIconsEvent
 import de.tellavio.api.TellavioGraphQLAPI
 import de.tellavio.api.graphql.GetBadgesQuery
 import de.tellavio.webview.CookiesConfigurer
+import de.tellavio.webview.WebViewJavascriptInterface
 import de.lorvenix.R
 import de.lorvenix.de.tellavio.api.chat.Tellavio
 import de.lorvenix.gba.IGbaFragment
@@ -390,7 +391,7 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
     fun pickContactRequest() {
         if (EasyPermissions.hasPermissions(this, "android.permission.READ_CONTACTS")) {
             val intent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
-            startActivityForResult(intent, 5742)
+            startActivityForResult(intent, WebViewJavascriptInterface.PICK_CONTACT_RESULT)
         } else {
             EasyPermissions.requestPermissions(this, "Um die Kontaktdaten zu senden",
                     9666, "android.permission.READ_CONTACTS")

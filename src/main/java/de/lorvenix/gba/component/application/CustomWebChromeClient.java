@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
+import de.tellavio.webview.TellavioWebViewBridge;
 import de.tellavio.webview.WebViewCofigurer;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -35,7 +36,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 		} else {
 			if (activity instanceof OpenLinkActivity)
 				((OpenLinkActivity) activity).setPendingPermissionRequest(request);
-			EasyPermissions.requestPermissions(activity, "Die App ben\u00f6tigt Rechte, auf das Mikrophon zuzugreifen", 9667, Manifest.permission.RECORD_AUDIO);
+			EasyPermissions.requestPermissions(activity, "Die App ben\u00f6tigt Rechte, auf das Mikrophon zuzugreifen", WebViewCofigurer.RECORD_AUDIO_PERMISSION, Manifest.permission.RECORD_AUDIO);
 		}
 	}
 	
@@ -62,7 +63,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 		} else {
 			MainActivity5.activeLocationPermissionsCallback = callback;
 			MainActivity5.activeLocationOrigin = origin;
-			EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu \u00fcbertragen, wird Zugriff auf den Standort ben\u00f6tigt", 9865, Manifest.permission.ACCESS_COARSE_LOCATION);
+			EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu \u00fcbertragen, wird Zugriff auf den Standort ben\u00f6tigt", TellavioWebViewBridge.LOCATION_PERMISSION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
 	}
 	

@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.tellavio.webview.TellavioWebViewBridge;
 import de.tellavio.webview.WebViewCofigurer;
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
@@ -224,7 +225,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
         this.filePathCallback = filePathCallback;
     }
 
-    @AfterPermissionGranted(9667)
+    @AfterPermissionGranted(WebViewCofigurer.RECORD_AUDIO_PERMISSION)
     public void recordingPermissionGranted() {
 
         if (pendingRequest != null) {
@@ -320,7 +321,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
         EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.resourceuploadfragment_camera_rationale),
-                9765,
+                TellavioWebViewBridge.CAMERA_PERMISSION,
                 requiredPermissions.toArray(new String[0]));
 
     }
