@@ -28,7 +28,7 @@ import io.paperdb.Paper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the older help screen in the Help slot of the older main screen, its admin sign-in by REST. */
+/** The older help screen in the Help slot of the older main screen, its admin sign-in by REST. */
 public class OldHelpTest extends AppTest {
 
     private static List<String> drawer(MainActivity4 activity) {
@@ -41,7 +41,7 @@ public class OldHelpTest extends AppTest {
 
     private static void signIn(View help, String user, String password) {
         help.findViewById(R.id.helpcomponet_admin_switch).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.admin_sign_in_dialog_username)).setText(user);
         ((EditText) dialog.findViewById(R.id.admin_sign_in_dialog_password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -49,10 +49,10 @@ public class HelpFragment extends GbaFragment {
         // onEventMainThread(DeviceInfo), which fills deviceInfo.
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
 
-        TextView rev = (TextView) getView().findViewById(R.id.helpcomponent_revision);
+        TextView rev = getView().findViewById(R.id.helpcomponent_revision);
         rev.setText(getString(R.string.helpfragment_app_version) +
                 " " + application.getAppVersion() + " " + Build.getBuildInfo());
-        FloatingActionButton emailButton = (FloatingActionButton) getView().findViewById(R.id.helpcomponet_email_button);
+        FloatingActionButton emailButton = getView().findViewById(R.id.helpcomponet_email_button);
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class HelpFragment extends GbaFragment {
 
         showAppSwitch();
 
-        FloatingActionButton adminSwitch = (FloatingActionButton) getView().findViewById(R.id.helpcomponet_admin_switch);
+        FloatingActionButton adminSwitch = getView().findViewById(R.id.helpcomponet_admin_switch);
         adminSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class HelpFragment extends GbaFragment {
             return;
         }
         HelpFragment.this.deviceInfo = deviceInfo;
-        TextView adminModeText = (TextView) getView().findViewById(R.id.helpcomponent_admin_mode);
+        TextView adminModeText = getView().findViewById(R.id.helpcomponent_admin_mode);
         // The admin mode label is recomputed on every DeviceInfo event, so the refresh posted
         // after a login updates it.
         if (application.isAdminMode() ) {
@@ -96,7 +96,7 @@ public class HelpFragment extends GbaFragment {
         } else {
             adminModeText.setVisibility(View.GONE);
         }
-        TextView textView = (TextView) getView().findViewById(R.id.helpcomponent_pin);
+        TextView textView = getView().findViewById(R.id.helpcomponent_pin);
         textView.setText(HelpFragment.this.deviceInfo.getPin());
     }
 
@@ -108,8 +108,8 @@ public class HelpFragment extends GbaFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        EditText passwordText = (EditText) dialogView.findViewById(R.id.admin_sign_in_dialog_password);
-                        EditText usernameText = (EditText) dialogView.findViewById(R.id.admin_sign_in_dialog_username);
+                        EditText passwordText = dialogView.findViewById(R.id.admin_sign_in_dialog_password);
+                        EditText usernameText = dialogView.findViewById(R.id.admin_sign_in_dialog_username);
                         // The credentials are kept in fields because tryLoginAs() reads them
                         // instead of taking parameters.
                         user = usernameText.getText().toString();
@@ -127,7 +127,7 @@ public class HelpFragment extends GbaFragment {
         // Also called from the login callback, which may run after the fragment is detached.
         if (!isAdded()) return;
         if (application.isAppSwitchEnabled()) {
-            TextView appSwitchText = (TextView) getView().findViewById(R.id.helpcomponent_switch_on);
+            TextView appSwitchText = getView().findViewById(R.id.helpcomponent_switch_on);
             appSwitchText.setVisibility(View.VISIBLE);
         }
     }

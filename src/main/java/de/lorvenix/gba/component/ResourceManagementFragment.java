@@ -40,7 +40,7 @@ public class ResourceManagementFragment extends GbaFragment  implements WebViewC
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // The current network info is passed in so the WebView can be configured for the present
         // connectivity state.
         WebViewCofigurer.configureWebView(((ConnectivityManager) getActivity().getSystemService(

@@ -116,7 +116,6 @@ class ChatVideoUploadCompressorActivity : AppCompatActivity() {
         Glide.with(applicationContext).load(uriList[0]).into(previewImage)
 
         GlobalScope.launch {
-            val applicationContext = applicationContext
             // medium quality, 24 fps, no minimum bitrate check
             VideoCompressor.start(
                 context = applicationContext,

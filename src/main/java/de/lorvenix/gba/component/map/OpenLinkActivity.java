@@ -80,7 +80,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
         super.onCreate(savedInstanceState);
         setContentView(R.layout.maplinkcomponent);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         application = (GbaApplication) getApplicationContext();

@@ -78,11 +78,11 @@ public class SinglePageHelpFragment extends GbaFragment {
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         graphql = new TellavioGraphQLAPI(application);
         application.showGlobalProgress(false);
-        rev = (TextView)view.findViewById(R.id.helpcomponent_revision);
+        rev = view.findViewById(R.id.helpcomponent_revision);
         rev.setText(getString(R.string.helpfragment_app_version) + " " + application.getAppVersion()+ " " + de.lorvenix.gba.Build.getBuildInfo());
 
-        pin = (TextView)view.findViewById(R.id.helpcomponent_pin);
-        adminView = (TextView)view.findViewById(R.id.helpcomponent_admin_mode);
+        pin = view.findViewById(R.id.helpcomponent_pin);
+        adminView = view.findViewById(R.id.helpcomponent_admin_mode);
 
         emailButton = view.findViewById(R.id.helpcomponet_email_button);
         emailButton.setBackgroundTintList(ColorStateList.valueOf(application.getAppColor()));
@@ -94,7 +94,7 @@ public class SinglePageHelpFragment extends GbaFragment {
         loginButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         loginButton.setOnClickListener(clicked -> adminLogin());
 
-        toggleNotifications = (SwitchCompat)view.findViewById(R.id.settings_toggle_notifications);
+        toggleNotifications = view.findViewById(R.id.settings_toggle_notifications);
         boolean allowNotifications = Paper.book().read(NOTIFICATIONS_ENABLED, true);
         toggleNotifications.setChecked(allowNotifications);
         toggleNotifications.setOnCheckedChangeListener((buttonView, isChecked) -> {
