@@ -26,7 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = BackendServer.start(8089);
+        BackendServer backend = BackendServer.start(BackendServer.DEFAULT_PORT);
         System.out.println("backend replacement at " + backend.url());
         Robolectric.buildActivity(SplashScreen.class).setup();
         Intent main = null;

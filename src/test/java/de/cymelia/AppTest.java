@@ -38,7 +38,7 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startBackend() {
-        backend = BackendServer.start(8089);
+        backend = BackendServer.start(BackendServer.DEFAULT_PORT);
     }
 
     @Before

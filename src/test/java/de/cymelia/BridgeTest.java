@@ -20,12 +20,13 @@ import org.robolectric.shadows.*;
 
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity5;
+import de.tellavio.webview.TellavioWebViewBridge;
 import de.tellavio.webview.WebViewJavascriptInterface;
 
 import java.io.*;
 import java.util.*;
 
-/** Job 8: the page's calls on the bridge App of a component page. */
+/** The page's calls on the bridge App of a component page. */
 public class BridgeTest extends WebTest {
 
     @Test
@@ -72,7 +73,7 @@ public class BridgeTest extends WebTest {
         page.requestLocation();
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         assertEquals(location[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        allow(activity, 9865, location);
+        allow(activity, TellavioWebViewBridge.LOCATION_PERMISSION, location);
         Location position = new Location("fused");
         position.setLatitude(52.5);
         position.setLongitude(13.25);
@@ -89,7 +90,7 @@ public class BridgeTest extends WebTest {
         answer(activity, scan);
         assertEquals("javascript:window.dispatchEvent(new CustomEvent('qr-code-scanned',{detail:'a\\'b\\nc'}))", loaded(portal));
 
-        // the contact picker (its result: job 12), and a contact the page stores
+        // the contact picker and its result, and a contact the page stores
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         page.getContactV2();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

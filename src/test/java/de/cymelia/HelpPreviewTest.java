@@ -21,7 +21,7 @@ import io.paperdb.Paper;
 import java.security.Permission;
 import java.util.Arrays;
 
-/** Job 10 in a preview app: the admin login by QR code switches to the app of the login, or resets the app. */
+/** The help screen in a preview app: the admin login by QR code switches to the app of the login, or resets the app. */
 @Config(application = HelpPreviewTest.PreviewApp.class)
 public class HelpPreviewTest extends AppTest {
 

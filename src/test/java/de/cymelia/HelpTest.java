@@ -21,7 +21,7 @@ import de.lorvenix.gba.component.settings.SinglePageHelpFragment;
 import de.lorvenix.gba.navigation.MainActivity5;
 import io.paperdb.Paper;
 
-/** Job 10: the help screen of the menu and its admin login by QR code. */
+/** The help screen of the menu and its admin login by QR code. */
 public class HelpTest extends AppTest {
 
     static String text(View view, int id) {

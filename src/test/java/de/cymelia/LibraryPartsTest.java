@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendServer;
 import de.lorvenix.gba.activities.ListDetailActivity;
 import de.lorvenix.gba.component.imageupload.ImageItem;
 import de.lorvenix.gba.component.imageupload.ImagePagerAdapter;
@@ -150,7 +151,7 @@ public class LibraryPartsTest extends AppTest {
             api.executeMutation("login-cymelia", new CreateTemporaryUserMutation(), mutation);
             await(() -> got.size() == 5);
         } finally {
-            backend.listen(8089);
+            backend.listen(BackendServer.DEFAULT_PORT);
         }
         String failed = "Failed to execute GraphQL http network request";
         assertEquals(asList("Zykluskalender", "Nicht angemeldet: ungültiges Login-Token", "cymelia", failed, failed), got);

@@ -25,12 +25,13 @@ import org.robolectric.shadows.*;
 
 import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.navigation.MainActivity5;
+import de.tellavio.webview.TellavioWebViewBridge;
 
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.util.*;
 
-/** Job 9: media for the page (scaled, upright, uploaded to the backend) and links the web view does not load. */
+/** Media for the page (scaled, upright, uploaded to the backend) and links the web view does not load. */
 public class MediaTest extends WebTest {
     static final String OPTIONS = "],\"limit\":1,\"imageOptions\":{\"width\":100,\"height\":100,\"compression\":80}}";
 
@@ -60,7 +61,7 @@ public class MediaTest extends WebTest {
 
         // a photo taken sideways (400 x 200, EXIF: turned by 90 degrees), fitted into 100 x 100, once the camera is allowed
         bridge(portal).openCameraPicker("{\"types\":[\"image\"" + OPTIONS);
-        allow(activity, 9765, Manifest.permission.CAMERA);
+        allow(activity, TellavioWebViewBridge.CAMERA_PERMISSION, Manifest.permission.CAMERA);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         File photo = new File(app.getCacheDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().replace("/cache/", ""));
         FileUtils.writeByteArrayToFile(photo, jpeg(400, 200));
@@ -105,7 +106,7 @@ public class MediaTest extends WebTest {
         assertEquals("mailto:info@cymelia.example", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("imgselect://bild-1")));
-        allow(activity, 9765, Manifest.permission.CAMERA);
+        allow(activity, TellavioWebViewBridge.CAMERA_PERMISSION, Manifest.permission.CAMERA);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         for (ShadowActivity.IntentForResult other; (other = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {

@@ -27,6 +27,7 @@ import de.lorvenix.portal.dto.DeviceInfo;
 import de.lorvenix.portal.dto.ProjectSpecification;
 import de.lorvenix.portal.dto.component.ComponentReference;
 import de.tellavio.ActivateAdminModeEvent;
+import de.tellavio.webview.TellavioWebViewBridge;
 
 import io.paperdb.Paper;
 
@@ -112,7 +113,7 @@ public class OlderMainScreenTest extends AppTest {
         LocationRequests bus = new LocationRequests();
         app.getEventBus().register(bus);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        a.onRequestPermissionsResult(9865, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(TellavioWebViewBridge.LOCATION_PERMISSION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> !bus.got.isEmpty());
         app.getEventBus().unregister(bus);
     }

@@ -21,9 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import de.lorvenix.R;
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
+import de.tellavio.webview.WebViewCofigurer;
 import de.tellavio.webview.WebViewJavascriptInterface;
 
-/** Job 7: the link view as a chat application page opens it (App.openLink), with the view's extras. */
+/** The link view as a chat application page opens it (App.openLink), with the view's extras. */
 public class OpenLinkActivityTest extends WebTest {
 
     static class Params extends WebChromeClient.FileChooserParams {
@@ -106,7 +107,7 @@ public class OpenLinkActivityTest extends WebTest {
         shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
         assertNull(request.granted);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(9667, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(WebViewCofigurer.RECORD_AUDIO_PERMISSION, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, request.granted);
         assertEquals(1, request.answers);
         Microphone again = new Microphone(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);

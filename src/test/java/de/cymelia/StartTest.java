@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import backend.BackendServer;
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.component.settings.SinglePageHelpFragment;
 import de.lorvenix.gba.navigation.MainActivity5;
@@ -65,7 +66,7 @@ public class StartTest extends AppTest {
             Paper.book().write("deviceInfo", new Gson().fromJson("{components:[{name:'Hilfe',type:'Help',state:'PUBLIC'}]}", DeviceInfo.class));
             assertEquals(MainActivity5.class.getName(), splash().getComponent().getClassName());
         } finally {
-            backend.listen(8089);
+            backend.listen(BackendServer.DEFAULT_PORT);
         }
     }
 }

@@ -26,7 +26,7 @@ import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.navigation.MainActivity5;
 import io.paperdb.Paper;
 
-/** Job 6: the web components (application, resource upload, resource management) as the menu opens them. */
+/** The web components (application, resource upload, resource management) as the menu opens them. */
 public class WebComponentsTest extends WebTest {
 
     /** taps the toolbar's help item and returns the link of the screen it starts */

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 5: the calendar page's bridge, its reminders by alarm and notification, re-armed after a boot. */
+/** The calendar page's bridge, its reminders by alarm and notification, re-armed after a boot. */
 public class ZykluskalenderTest extends AppTest {
 
     /** the object the program registers for the page as "App" (the calendar opened first by the start) */
