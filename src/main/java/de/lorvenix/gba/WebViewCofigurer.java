@@ -45,7 +45,6 @@ public class WebViewCofigurer {
 
     public static WebSettings configureWebViewWithDefaults(final Activity activity, WebViewContainer webViewContainer) {
 
-        WebSettings settings;
         GbaApplication myApplication = (GbaApplication) activity.getApplicationContext();
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -57,9 +56,7 @@ public class WebViewCofigurer {
         WebView webView = webViewContainer.getWebView();
 
         //Einstellungen
-        settings = webView.getSettings();
-
-        return settings;
+        return webView.getSettings();
     }
 
     public static void configureWebView(NetworkInfo networkInfo, final GbaApplication myApplication, final Activity activity, WebViewContainer webViewContainer, boolean buildInZoomSupport, boolean useWideViewPort) {
@@ -71,11 +68,11 @@ public class WebViewCofigurer {
                 URL baseUrl = new URL(myApplication.getServerUrl());
                 Date expiryDate = new Date(System.currentTimeMillis() + 30 * 60 * 1000);
                 String deviceId = myApplication.getTellavioDeviceId();
-                String cookie1 = "appId=" + projectSpecification.getName() + "; " +
+                String appIdCookie = "appId=" + projectSpecification.getName() + "; " +
                         "domain=" + baseUrl.getHost() + "; " +
                         "path=" + "/";
 
-                String cookie2 = "deviceId=" + deviceId + "; " +
+                String deviceIdCookie = "deviceId=" + deviceId + "; " +
                         "domain=" + baseUrl.getHost() + "; " +
                         "path=" + "/";
 
@@ -84,43 +81,43 @@ public class WebViewCofigurer {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
-                cookieManager.setCookie(baseUrl.toString(), cookie1);
-                cookieManager.setCookie(baseUrl.toString(), cookie2);
+                cookieManager.setCookie(baseUrl.toString(), appIdCookie);
+                cookieManager.setCookie(baseUrl.toString(), deviceIdCookie);
                 DeviceInfo deviceInfo = Paper.book().read("deviceInfo");
                 if (deviceInfo != null) {
                     if (deviceInfo.getConnectToken() != null) {
-                        String cookie3 = "connectToken=" + deviceInfo.getConnectToken() + "; " +
+                        String connectTokenCookie = "connectToken=" + deviceInfo.getConnectToken() + "; " +
                                 "domain=" + baseUrl.getHost() + "; " +
                                 "path=" + "/";
-                        cookieManager.setCookie(baseUrl.toString(), cookie3);
+                        cookieManager.setCookie(baseUrl.toString(), connectTokenCookie);
                     }
                 }
                 if (myApplication.getTrustedServer() != null) {
                     URL trustedUrl = new URL(myApplication.getTrustedServer());
-                    String cookie2a = "deviceId=" + deviceId + "; " +
+                    String trustedDeviceIdCookie = "deviceId=" + deviceId + "; " +
                             "domain=" + trustedUrl.getHost() + "; " +
                             "path=" + "/";
-                    cookieManager.setCookie(myApplication.getTrustedServer(), cookie2a);
-                    String cookie1a = "appId=" + projectSpecification.getName() + "; " +
+                    cookieManager.setCookie(myApplication.getTrustedServer(), trustedDeviceIdCookie);
+                    String trustedAppIdCookie = "appId=" + projectSpecification.getName() + "; " +
                             "domain=" + trustedUrl.getHost() + "; " +
                             "path=" + "/";
-                    cookieManager.setCookie(myApplication.getTrustedServer(), cookie1a);
+                    cookieManager.setCookie(myApplication.getTrustedServer(), trustedAppIdCookie);
                     if (deviceInfo != null) {
                         if (deviceInfo.getWebToken() != null) {
-                            String cookie4 = "webToken=" + deviceInfo.getWebToken().getTokenValue() + "; " +
+                            String webTokenCookie = "webToken=" + deviceInfo.getWebToken().getTokenValue() + "; " +
                                     "domain=" + trustedUrl.getHost() + "; " +
                                     "path=" + "/";
-                            cookieManager.setCookie(myApplication.getTrustedServer(), cookie4);
+                            cookieManager.setCookie(myApplication.getTrustedServer(), webTokenCookie);
                         }
                     }
                 }
 
                 if (webViewContainer.getContextCookies() != null) {
                     for (String cookieString : webViewContainer.getContextCookies()) {
-                        String cookie4 = cookieString + "; " +
+                        String contextCookie = cookieString + "; " +
                                 "domain=" + baseUrl.getHost() + "; " +
                                 "path=" + "/";
-                        cookieManager.setCookie(baseUrl.toString(), cookie4);
+                        cookieManager.setCookie(baseUrl.toString(), contextCookie);
                     }
                 }
                 CookieSyncManager.getInstance().sync();

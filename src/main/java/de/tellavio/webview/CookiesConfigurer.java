@@ -133,10 +133,10 @@ public class CookiesConfigurer {
         // Each extra cookie gets the server host's domain, path and lifetime appended, then is
         // written for both the server and the CDN URL.
         if (additionalCookies != null) {
-            Iterator iterator = additionalCookies.iterator();
+            Iterator<String> iterator = additionalCookies.iterator();
 
             while (iterator.hasNext()) {
-                String cookieToAdd = (String) iterator.next();
+                String cookieToAdd = iterator.next();
                 cookieToAdd = cookieToAdd + "; domain=" + url.getHost() + "; path=/" + maxAge;
 
                 cookieManager.setCookie(serverUrl, cookieToAdd);

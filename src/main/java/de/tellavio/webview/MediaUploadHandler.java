@@ -155,8 +155,7 @@ public class MediaUploadHandler {
 
 
 	private void startImagePickerViaLegacyIntent() {
-		Intent intent;
-		intent = new Intent(Intent.ACTION_GET_CONTENT, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -210,10 +209,9 @@ public class MediaUploadHandler {
 
 		int width = lastOptions.imageOptions.width;
 		int height = lastOptions.imageOptions.height;
-		ContentResolver resolver;
 		List<Map<String, Object>> result = new ArrayList<>();
 
-		resolver = application.getContentResolver();
+		ContentResolver resolver = application.getContentResolver();
 		if(intent.getClipData()!=null) {
 			for(int i=0; i < intent.getClipData().getItemCount(); i++) {
 				Uri uri = intent.getClipData().getItemAt(i).getUri();
@@ -417,8 +415,7 @@ public class MediaUploadHandler {
 	}
 
 	private void handleLegacyIntentResult(Intent intent) {
-		ContentResolver resolver;
-		resolver = application.getContentResolver();
+		ContentResolver resolver = application.getContentResolver();
 		List<Map<String, Object>> result = new ArrayList<>();
 		try {
 			if (intent.getClipData() != null) {

@@ -410,8 +410,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     @android.webkit.JavascriptInterface
     public void checkPasteboard() {
         //can i process pasted media?
-        ClipboardManager clipboard;
-        clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.hasPrimaryClip();
     }
 

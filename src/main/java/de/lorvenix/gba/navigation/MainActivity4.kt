@@ -240,7 +240,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         }
 
 
-        val headerIcon: ImageView = drawer.header!!.findViewById(R.id.navigationHeaderIcon) as ImageView
+        val headerIcon: ImageView = drawer.header!!.findViewById(R.id.navigationHeaderIcon)
         Glide.with(this).load(getResources().getIdentifier("appicon", "drawable", getApplicationContext().getPackageName())).into(headerIcon)
 
         if (appContext.isPreviewApp()) {
@@ -292,7 +292,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         if (appContext.needsBeaconSupport()) {
             if (verifyBluetooth()) {
-                if (EasyPermissions.hasPermissions(this!!, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     startBeaconMonitoring()
                 } else {
                     EasyPermissions.requestPermissions(this, "Um iBeacons in der Nähe orten zu können, wird Standort Zugriff benötigt", 10001, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -775,7 +775,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         // Without fine location permission nothing happens. The permission callback 9865 re-posts
         // this request once permission is granted.
-        if (!EasyPermissions.hasPermissions(this!!, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return
         }
 

@@ -354,13 +354,13 @@ open class MainActivityEventHandlers : MainActivityNavigationLogic() {
         Paper.book("pushNotificationInput").delete("loginConfirmationMsg")
         val dialog = MaterialDialog(this)
         dialog.cornerRadius(16f)
-        dialog.title(null, "Login Anfrage")
-        dialog.message(null, evt.message, null)
-        dialog.positiveButton(null, "Erlauben") {
+        dialog.title(text = "Login Anfrage")
+        dialog.message(text = evt.message)
+        dialog.positiveButton(text = "Erlauben") {
             appContext.eventBus.post(LoginConfirmation(evt.url))
             dialog.dismiss()
         }
-        dialog.negativeButton(null, "Ablehnen", DismissDialogAction(dialog))
+        dialog.negativeButton(text = "Ablehnen", click = DismissDialogAction(dialog))
         dialog.show()
     }
 
