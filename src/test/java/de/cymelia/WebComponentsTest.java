@@ -75,6 +75,11 @@ public class WebComponentsTest extends WebTest {
         assertTrue(url, url.contains("&kurs=k1") && url.contains("&redirectToProfile=p9") && url.endsWith("&channelId=c7"));
         assertNull(Paper.book().read("lastEvent"));
         assertNull(Paper.book("pushNotificationInput").read("chatChannelId"));
+        // the page on screen opens its own component: it is loaded anew with the event's extras
+        bridge(page(activity, null)).navigate("Portal", "{\"kurs\":\"k2\",\"profileId\":\"p2\"}", "Application");
+        await(() -> loaded(page(activity, null)).contains("&kurs=k2&redirectToProfile=p2"));
+        bridge(page(activity, null)).navigate("Portal", "{\"channelId\":\"c8\"}", "ChatChannel");
+        await(() -> loaded(page(activity, null)).endsWith("&channelId=c8"));
     }
 
     @Test

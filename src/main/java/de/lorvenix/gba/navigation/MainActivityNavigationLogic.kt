@@ -279,7 +279,7 @@ open class MainActivityNavigationLogic : MainActivityBase(), FragmentManager.OnB
     // update the main content by replacing fragments
     fragmentManager
       .beginTransaction()
-      .replace(R.id.content_frame, fragment, item.ref)
+      .replace(R.id.content_frame, fragment)
       .addToBackStack(item.ref)
       .commit()
 
